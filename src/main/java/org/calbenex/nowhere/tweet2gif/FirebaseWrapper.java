@@ -389,6 +389,10 @@ public class FirebaseWrapper {
         return mFirebaseRemoteConfig.getString("newest_version_to_push");
     }
 
+    public String getConfigString(String key){
+        return mFirebaseRemoteConfig.getString(key);
+    }
+
     //Private Classes
 
     private class QMessage{

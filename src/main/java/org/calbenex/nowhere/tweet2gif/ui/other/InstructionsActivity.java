@@ -1,4 +1,4 @@
-package org.calbenex.nowhere.tweet2gif;
+package org.calbenex.nowhere.tweet2gif.ui.other;
 
 import android.app.Activity;
 import android.content.res.Resources;
@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
+import org.calbenex.nowhere.tweet2gif.Tweet2gif;
 import org.calbenex.nowhere.tweet2gif.plus.R;
 
 /**

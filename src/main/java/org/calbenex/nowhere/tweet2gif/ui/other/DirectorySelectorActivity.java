@@ -1,4 +1,4 @@
-package org.calbenex.nowhere.tweet2gif;
+package org.calbenex.nowhere.tweet2gif.ui.other;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
@@ -6,7 +6,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.support.v4.content.ContextCompat;
+import androidx.core.content.ContextCompat;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
@@ -17,12 +17,13 @@ import java.util.ArrayList;
 import net.rdrei.android.dirchooser.DirectoryChooserConfig;
 import net.rdrei.android.dirchooser.DirectoryChooserFragment;
 
+import org.calbenex.nowhere.tweet2gif.Tweet2gif;
 import org.calbenex.nowhere.tweet2gif.plus.R;
 
 /**
  * Directory picker.
  */
-public class DirChooserFragment extends Activity implements DirectoryChooserFragment.OnFragmentInteractionListener {
+public class DirectorySelectorActivity extends Activity implements DirectoryChooserFragment.OnFragmentInteractionListener {
     private DirectoryChooserFragment mDialog;
     private TextView mDirectoryTextView;
     private SharedPreferences settings;

@@ -1,0 +1,22 @@
+package org.calbenex.nowhere.tweet2gif.historydata;
+
+import android.app.Application;
+
+import androidx.annotation.NonNull;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.LiveData;
+
+import java.util.List;
+
+import org.calbenex.nowhere.tweet2gif.Tweet2gif;
+
+public class HistoryViewModel extends AndroidViewModel {
+
+    public HistoryViewModel(@NonNull Application application) {
+        super(application);
+    }
+
+    public LiveData<List<HistoryEntity>> getLiveHistory() {
+        return ((Tweet2gif) getApplication()).getHistoryRepository().getLiveHistory();
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Amazon Mobile Ads, which no registry here serves and whose ad network is out of
+// reach here: why a load failed.
+package com.amazon.device.ads;
+
+public class AdError {
+}
