@@ -60,6 +60,10 @@ public class Host {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        java.lang.reflect.Field factory = androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class
+                .getDeclaredField("sInstance");
+        factory.setAccessible(true);
+        factory.set(null, null);
         File dir = new File("target/native-libs").getAbsoluteFile();
         dir.mkdirs();
         File ffmpeg = new File(dir, "libffmpeg.so");
