@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -32,6 +33,8 @@ public class KeywordManager {
             // An empty preference splits into a single "", which the length filter drops; any
             // failure leaves the list empty.
             String[] keywords = app.getSettings().getString("stored_keywords", "").split(",");
+            // Stored newest first, and addKeywords puts each word in front, so the oldest goes in first.
+            Collections.reverse(Arrays.asList(keywords));
             addKeywords(keywords);
         } catch (Exception e) {
         }

@@ -17,9 +17,11 @@ public class TwitterManifest {
 
     public TwitterManifest(String content) {
         try {
-            // Content that is not valid JSON leaves manifest null.
             this.manifest = new JSONObject(content);
         } catch (JSONException ignored) {
+            // Content that is not valid JSON gives an empty manifest, so every getter answers
+            // with an empty value.
+            this.manifest = new JSONObject();
         }
     }
 
