@@ -4,8 +4,11 @@ package com.google.firebase.auth;
 
 import androidx.annotation.NonNull;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,19 +39,27 @@ public final class FirebaseAuth {
         listener.onAuthStateChanged(this);
     }
 
+    /** Completes later on the main thread, as a sign-in with a server would. */
     public Task<AuthResult> signInAnonymously() {
-        if (currentUser == null) {
-            currentUser = new FirebaseUser(UUID.randomUUID().toString().replace("-", "").substring(0, 28));
-        }
-        for (AuthStateListener listener : new ArrayList<>(listeners)) {
-            listener.onAuthStateChanged(this);
-        }
-        final FirebaseUser user = currentUser;
-        return Tasks.forResult(new AuthResult() {
+        final TaskCompletionSource<AuthResult> result = new TaskCompletionSource<>();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
-            public FirebaseUser getUser() {
-                return user;
+            public void run() {
+                if (currentUser == null) {
+                    currentUser = new FirebaseUser(UUID.randomUUID().toString().replace("-", "").substring(0, 28));
+                }
+                for (AuthStateListener listener : new ArrayList<>(listeners)) {
+                    listener.onAuthStateChanged(FirebaseAuth.this);
+                }
+                final FirebaseUser user = currentUser;
+                result.setResult(new AuthResult() {
+                    @Override
+                    public FirebaseUser getUser() {
+                        return user;
+                    }
+                });
             }
         });
+        return result.getTask();
     }
 }

@@ -1,10 +1,14 @@
 // Stand-in for Firebase Remote Config, which no registry here serves. There is no config server:
 // fetch() reads the Java properties file that the system property "firebase.remoteconfig.file"
-// names, and fails when there is none, as with no server. activate() makes the fetched values
+// names, and fails when there is none, as with no server; it completes on the main thread. activate() makes the fetched values
 // the active ones; getString() answers active values, then defaults, then "".
 package com.google.firebase.remoteconfig;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.gms.tasks.Tasks;
 
 import java.io.FileInputStream;
@@ -43,25 +47,38 @@ public final class FirebaseRemoteConfig {
         return Tasks.forResult(null);
     }
 
-    public synchronized Task<Void> fetch(long minimumFetchIntervalInSeconds) {
+    /** Completes later on the main thread, as a fetch from a server would. */
+    public Task<Void> fetch(long minimumFetchIntervalInSeconds) {
+        final TaskCompletionSource<Void> result = new TaskCompletionSource<>();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    completeFetch();
+                    result.setResult(null);
+                } catch (IOException e) {
+                    result.setException(e);
+                }
+            }
+        });
+        return result.getTask();
+    }
+
+    private synchronized void completeFetch() throws IOException {
         String file = System.getProperty("firebase.remoteconfig.file");
+        lastFetchStatus = LAST_FETCH_STATUS_FAILURE;
         if (file == null || file.isEmpty()) {
-            lastFetchStatus = LAST_FETCH_STATUS_FAILURE;
-            return Tasks.forException(new IOException("no remote config server"));
+            throw new IOException("no remote config server");
         }
         Properties properties = new Properties();
         try (InputStream in = new FileInputStream(file)) {
             properties.load(in);
-        } catch (IOException e) {
-            lastFetchStatus = LAST_FETCH_STATUS_FAILURE;
-            return Tasks.forException(e);
         }
         fetched = new HashMap<>();
         for (String key : properties.stringPropertyNames()) {
             fetched.put(key, properties.getProperty(key));
         }
         lastFetchStatus = LAST_FETCH_STATUS_SUCCESS;
-        return Tasks.forResult(null);
     }
 
     public synchronized Task<Boolean> activate() {

@@ -476,7 +476,8 @@ public class FirebaseWrapper {
 
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
+            int requestCode = getRequestCode();
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, requestCode, intent,
                     PendingIntent.FLAG_ONE_SHOT);
 
             String channelId = "firebase_notif_channel";
@@ -502,12 +503,13 @@ public class FirebaseWrapper {
                 notificationManager.createNotificationChannel(channel);
             }
 
-            notificationManager.notify(getRequestCode(), notificationBuilder.build());
+            notificationManager.notify(requestCode, notificationBuilder.build());
         }
 
         private int getRequestCode(){
-            // Returns 100 to 900099, because nextInt(900000) gives 0 to 899999. A fresh id usually
-            // keeps earlier notifications from being replaced, though ids can repeat.
+            // Returns 100 to 900099, because nextInt(900000) gives 0 to 899999. A fresh code for each
+            // notification and its intent usually keeps earlier ones, and their texts, from being
+            // replaced, though codes can repeat.
             return new Random().nextInt(900000)+100;
         }
     }
