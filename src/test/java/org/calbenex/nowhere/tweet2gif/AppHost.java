@@ -2,13 +2,25 @@ package org.calbenex.nowhere.tweet2gif;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceFragmentCompat;
+
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.File;
 import java.util.List;
@@ -16,9 +28,15 @@ import java.util.List;
 import org.calbenex.nowhere.tweet2gif.historydata.HistoryEntity;
 import org.calbenex.nowhere.tweet2gif.plus.R;
 import org.calbenex.nowhere.tweet2gif.ui.main.MainActivity;
+import org.calbenex.nowhere.tweet2gif.ui.other.SettingsActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start: runs the real application and main screen under Robolectric as the Android host,
@@ -27,6 +45,28 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
+    private MainActivity main;
+
+    private static int id(String name) {
+        return RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id",
+                "org.calbenex.nowhere.tweet2gif.plus");
+    }
+
+    /** Clicks the view in the tree whose text is that. */
+    private static boolean click(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            view.performClick();
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (click(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
 
     @Test
     public void start() throws Exception {
@@ -51,7 +91,7 @@ public class AppHost {
         }
         Intent intent = System.getProperty("share") != null ? Host.share(System.getProperty("share"))
                 : new Intent(Intent.ACTION_MAIN);
-        final MainActivity main = host.startMain(intent);
+        main = host.startMain(intent);
         host.runUntilIdle(10000);
         if (System.getProperty("url") != null) {
             ((EditText) main.findViewById(R.id.txt_url)).setText(System.getProperty("url"));
@@ -64,7 +104,10 @@ public class AppHost {
                 continue;
             }
             System.out.println("== press " + press);
-            switch (press) {
+            String name = press.substring(press.indexOf(':') + 1);
+            Activity top = host.top();
+            int before = host.opened.size();
+            switch (press.contains(":") ? press.substring(0, press.indexOf(':')) : press) {
                 case "mp4":
                 case "gif":
                     final int button = press.equals("mp4") ? R.id.but_download_mp4 : R.id.but_download_gif;
@@ -76,7 +119,6 @@ public class AppHost {
                         };
                     }
                     main.findViewById(button).performClick();
-                    host.runUntilIdle(300000);
                     break;
                 case "share":
                     main.findViewById(R.id.but_share).performClick();
@@ -88,11 +130,79 @@ public class AppHost {
                 case "paste":
                     main.findViewById(R.id.but_paste).performClick();
                     break;
+                case "restart":
+                    main = host.startMain(new Intent(Intent.ACTION_MAIN));
+                    break;
+                case "menu":
+                    shadowOf(main).clickMenuItem(id(name));
+                    System.out.println(ShadowProcess.wasKilled(android.os.Process.myPid()) ? "process killed" : "");
+                    break;
+                case "pref":
+                    ((PreferenceFragmentCompat) ((SettingsActivity) top).getSupportFragmentManager()
+                            .findFragmentById(R.id.fragment_settings)).findPreference(name).performClick();
+                    break;
+                case "tap":
+                    top.findViewById(id(name)).performClick();
+                    break;
+                case "dialog":
+                    Dialog dialog = ShadowDialog.getLatestDialog();
+                    if (dialog instanceof AlertDialog) {
+                        for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
+                            if (((AlertDialog) dialog).getButton(which).getText().toString().equals(name)) {
+                                ((AlertDialog) dialog).getButton(which).performClick();
+                            }
+                        }
+                    } else {
+                        click(dialog.getWindow().getDecorView(), name);
+                    }
+                    break;
+                case "message":
+                    String[] parts = name.split("/");
+                    Bundle message = new Bundle();
+                    message.putString("gcm.n.e", "1");
+                    message.putString("gcm.n.title", parts[0]);
+                    message.putString("gcm.n.body", parts.length > 1 ? parts[1] : "");
+                    if (parts.length > 2) {
+                        message.putString("offer_play_store", parts[2]);
+                    }
+                    Robolectric.buildService(FirebaseWrapper.CloudMessageReceiverService.class).create().get()
+                            .onMessageReceived(new RemoteMessage(message));
+                    System.out.print(host.notifications());
+                    NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+                    for (Notification posted : shadowOf(manager).getAllNotifications()) {
+                        if (parts[0].equals(String.valueOf(posted.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
+                            main = host.startMain(shadowOf(posted.contentIntent).getSavedIntent());
+                        }
+                    }
+                    break;
                 default:
                     System.out.println("unknown input: " + press);
             }
-            shadowOf(Looper.getMainLooper()).idle();
-            System.out.print(host.screen(main));
+            host.runUntilIdle(300000);
+            if (host.opened.size() > before) {
+                top = host.opened.get(host.opened.size() - 1);
+            } else if (!press.startsWith("pref") && !press.startsWith("tap")) {
+                top = main;
+            }
+            if (top == main) {
+                System.out.print(host.screen(main));
+            } else {
+                android.util.TypedValue light = new android.util.TypedValue();
+                top.getTheme().resolveAttribute(androidx.appcompat.R.attr.isLightTheme, light, true);
+                StringBuilder out = new StringBuilder("screen " + top.getClass().getSimpleName()
+                        + (light.data == 0 ? " (dark)" : "") + (top.isFinishing() ? " (closed)" : "") + "\n");
+                Host.dump(top.getWindow().getDecorView(), out);
+                System.out.print(out);
+            }
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                StringBuilder out = new StringBuilder("dialog\n");
+                Host.dump(dialog.getWindow().getDecorView(), out);
+                System.out.print(out);
+            }
+            if (ShadowToast.getLatestToast() != null) {
+                System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+            }
         }
         System.out.print(host.notifications());
         File[] files = new File(host.app.getBaseDirectory()).listFiles();

@@ -183,7 +183,11 @@ public class FirebaseWrapperTest {
         assertEquals("Play Store", ((Button) layout.getChildAt(1)).getText().toString());
 
         service.onMessageReceived(message("News", "No store", null));
-        host.startMain(shadowOf(shadowOf(manager).getAllNotifications().get(1).contentIntent).getSavedIntent());
+        for (Notification posted : shadowOf(manager).getAllNotifications()) {
+            if (posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString().equals("No store")) {
+                host.startMain(shadowOf(posted.contentIntent).getSavedIntent());
+            }
+        }
         layout = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("Dismiss", ((Button) layout.getChildAt(1)).getText().toString());
 

@@ -131,6 +131,7 @@ public class Host {
 
     private void open(Intent intent) throws Exception {
         if (intent.getComponent() == null) {
+            System.out.println("started: " + intent + (intent.getDataString() != null ? " " + intent.getDataString() : ""));
             return;
         }
         Class<?> type = Class.forName(intent.getComponent().getClassName());
@@ -155,6 +156,43 @@ public class Host {
             } else {
                 System.out.println("no tap: the dialog times out");
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            }
+        }
+    }
+
+    /** The newest activity that is not finishing. */
+    public Activity top() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            if (!opened.get(i).isFinishing()) {
+                return opened.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** What a view tree shows: its texts, buttons (and whether they work) and list rows. */
+    public static void dump(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text.length() > 0) {
+                out.append(view instanceof Button || view instanceof android.widget.CompoundButton ? "  [" : "  ")
+                        .append(text.toString().replace("\n", " / "))
+                        .append(view instanceof android.widget.Checkable && ((android.widget.Checkable) view).isChecked() ? " (on)" : "")
+                        .append(view instanceof Button || view instanceof android.widget.CompoundButton ? "]" : "")
+                        .append(view.isEnabled() ? "" : " (disabled)").append('\n');
+            }
+        } else if (view instanceof ListView && ((ListView) view).getAdapter() != null) {
+            ListView list = (ListView) view;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                dump(list.getAdapter().getView(i, null, list), out.append("  row ").append(i).append(":\n"));
+            }
+        } else if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                dump(group.getChildAt(i), out);
             }
         }
     }
