@@ -77,11 +77,13 @@ public class DownloadTest {
     }
 
     @Test
-    public void fastGifInOnePassWarnsOverOneMegabyte() throws Exception {
-        host.app.getSettings().edit().putBoolean("pref_fast_gif", true).commit();
+    public void fastGifInOnePassAtTunedFpsWarnsOverOneMegabyte() throws Exception {
+        host.app.getSettings().edit().putBoolean("pref_fast_gif", true).putBoolean("pref_tune_fps_enabled", true)
+                .putString("pref_tune_fps", "15").commit();
         host.pick = 1;
         MainActivity main = download("https://twitter.com/someone/status/300", R.id.but_download_gif);
         assertTrue(logged("running single_pass"));
+        assertTrue(logged("-r, 15,"));
         assertFalse(logged("running pass_1"));
         assertTrue(saved("300.gif").length() > 1000 * 1000);
         assertTrue(Host.text(main, R.id.txt_status), Host.text(main, R.id.txt_status).contains("larger than 1 MB"));

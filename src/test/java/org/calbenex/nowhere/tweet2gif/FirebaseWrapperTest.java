@@ -17,8 +17,6 @@ import android.widget.Button;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -44,9 +42,7 @@ public class FirebaseWrapperTest {
 
     /** A fresh process whose remote config file holds these lines; the fetch completes. */
     private Host start(String config) throws Exception {
-        File file = File.createTempFile("remote", ".properties");
-        Files.write(file.toPath(), config.getBytes());
-        System.setProperty("firebase.remoteconfig.file", file.getPath());
+        StandIns.remoteConfig(config);
         Host host = new Host();
         host.app.getFirebase();
         shadowOf(Looper.getMainLooper()).idle();
@@ -72,9 +68,7 @@ public class FirebaseWrapperTest {
 
     @Test
     public void queuedLinesAreSentInOrderUnderTheUsersPath() throws Exception {
-        File file = File.createTempFile("remote", ".properties");
-        Files.write(file.toPath(), "debug_force_ids_regex=.*\n".getBytes());
-        System.setProperty("firebase.remoteconfig.file", file.getPath());
+        StandIns.remoteConfig("debug_force_ids_regex=.*\n");
         Host host = new Host();
         host.app.getFirebase().debugRemote("one");
         host.app.getFirebase().debugRemote("two");

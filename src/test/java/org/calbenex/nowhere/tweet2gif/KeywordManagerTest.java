@@ -2,8 +2,6 @@ package org.calbenex.nowhere.tweet2gif;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -38,9 +36,7 @@ public class KeywordManagerTest {
 
     @Test
     public void limitsComeFromRemoteConfig() throws Exception {
-        File config = File.createTempFile("remote", ".properties");
-        Files.write(config.toPath(), "keywords_max_stored=4\nkeywords_max_active=2\n".getBytes());
-        System.setProperty("firebase.remoteconfig.file", config.getPath());
+        StandIns.remoteConfig("keywords_max_stored=4\nkeywords_max_active=2\n");
         Host host = new Host();
         host.app.getFirebase();
         host.runUntilIdle(1000);

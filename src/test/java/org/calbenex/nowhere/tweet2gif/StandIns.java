@@ -42,6 +42,13 @@ public class StandIns {
         return twitter;
     }
 
+    /** Points the remote config stand-in at a file holding these lines (Java properties). */
+    static void remoteConfig(String lines) throws IOException {
+        File file = File.createTempFile("remote", ".properties");
+        Files.write(file.toPath(), lines.getBytes());
+        System.setProperty("firebase.remoteconfig.file", file.getPath());
+    }
+
     /** "WxH" of a video or GIF file. */
     static String size(File file) throws IOException, InterruptedException {
         Process p = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries",

@@ -11,8 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import org.calbenex.nowhere.tweet2gif.ui.main.MainActivity;
 import org.junit.After;
@@ -33,9 +31,7 @@ public class UpdatePromptTest {
     /** Starts the app with that remote config (fetched on the first start), then starts it again. */
     private MainActivity startWithNewest(String version) throws Exception {
         if (version != null) {
-            File config = File.createTempFile("remote", ".properties");
-            Files.write(config.toPath(), ("newest_version_to_push=" + version + "\n").getBytes());
-            System.setProperty("firebase.remoteconfig.file", config.getPath());
+            StandIns.remoteConfig("newest_version_to_push=" + version + "\n");
         } else {
             System.clearProperty("firebase.remoteconfig.file");
         }
