@@ -26,7 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 public class AdBannerManagerTest {
 
     @Test
-    public void amazonFailureSwapsInAdMobAndSuccessSwapsBack() {
+    public void amazonFailureSwapsInAdMobAndSuccessSwapsBack() throws Exception {
+        StandIns.twitter(); // any request of the ad library goes to the loopback proxy, not out
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         LinearLayout container = new LinearLayout(activity);
         AdBannerManager manager = new AdBannerManager(activity, container, true, true);
