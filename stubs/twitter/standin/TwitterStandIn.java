@@ -51,6 +51,7 @@ public class TwitterStandIn {
     private final String scriptHash = token(8).toLowerCase();
     private final Set<String> guestTokens = Collections.synchronizedSet(new HashSet<>());
     private final Map<String, SSLContext> contexts = new HashMap<>();
+    private final Map<String, List<int[]>> sizes = new HashMap<>();
     private Certificate caCertificate;
 
     public TwitterStandIn(File media, int port, File work) throws Exception {
@@ -407,16 +408,22 @@ public class TwitterStandIn {
         return out;
     }
 
-    /** Two sizes: the source's and half of it, both even. */
-    private List<int[]> sizes(File source) throws Exception {
+    /** Two sizes: the source's and half of it, both even; probed once per tweet. */
+    private synchronized List<int[]> sizes(String id) throws Exception {
+        List<int[]> known = sizes.get(id);
+        if (known != null) {
+            return known;
+        }
+        File source = new File(media, id + ".mp4");
         String[] wh = run("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries",
                 "stream=width,height", "-of", "csv=p=0", source.getPath()).trim().split(",");
         int w = Integer.parseInt(wh[0].trim()) / 2 * 2;
         int h = Integer.parseInt(wh[1].trim()) / 2 * 2;
-        List<int[]> sizes = new ArrayList<>();
-        sizes.add(new int[]{w / 4 * 2, h / 4 * 2});
-        sizes.add(new int[]{w, h});
-        return sizes;
+        List<int[]> both = new ArrayList<>();
+        both.add(new int[]{w / 4 * 2, h / 4 * 2});
+        both.add(new int[]{w, h});
+        sizes.put(id, both);
+        return both;
     }
 
     /** Cuts the source into one-second MPEG-TS segments at this size, once. */
@@ -462,7 +469,7 @@ public class TwitterStandIn {
         String base = "/ext_tw_video/" + id + "/pu/";
         if (m.group(2).equals("pl") && m.group(3) == null && m.group(5).equals(scriptHash + ".m3u8")) {
             StringBuilder master = new StringBuilder("#EXTM3U\n");
-            for (int[] size : sizes(new File(media, id + ".mp4"))) {
+            for (int[] size : sizes(id)) {
                 master.append("#EXT-X-STREAM-INF:BANDWIDTH=").append(size[0] * size[1] * 4)
                         .append(",RESOLUTION=").append(size[0]).append('x').append(size[1]).append('\n')
                         .append(base).append("pl/").append(size[0]).append('x').append(size[1]).append('/')
@@ -497,7 +504,7 @@ public class TwitterStandIn {
     }
 
     private boolean isOffered(String id, String w, String h) throws Exception {
-        for (int[] size : sizes(new File(media, id + ".mp4"))) {
+        for (int[] size : sizes(id)) {
             if (String.valueOf(size[0]).equals(w) && String.valueOf(size[1]).equals(h)) {
                 return true;
             }
