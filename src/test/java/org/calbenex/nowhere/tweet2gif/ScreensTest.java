@@ -118,7 +118,7 @@ public class ScreensTest {
         Intent resolution = new Intent().putStringArrayListExtra("ResolutionOptions", new ArrayList<String>());
         for (Class<? extends Activity> screen : new Class[]{MainActivity.class, SettingsActivity.class,
                 HelpActivity.class, InstructionsActivity.class, StorageChangedActivity.class,
-                DirectorySelectorActivity.class, RegressionTestingActivity.class}) {
+                DirectorySelectorActivity.class}) {
             assertTrue(screen.getSimpleName(), isDark(Robolectric.buildActivity(screen).create().get()));
         }
         assertTrue(isDark(Robolectric.buildActivity(SelectResolutionActivity.class, resolution).create().get()));

@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.Spanned;
@@ -53,16 +52,6 @@ public class RegressionTestingActivity extends Activity {
 
         // Ensure read/write permissions at runtime
         tweet2gif.verifyStoragePermissions(this);
-    }
-
-    @Override
-    public Resources.Theme getTheme() {
-        Resources.Theme theme = super.getTheme();
-        Tweet2gif application = (Tweet2gif) getApplication();
-        if (application != null && application.isDarkTheme()) {
-            theme.applyStyle(R.style.AppThemeDark, true);
-        }
-        return theme;
     }
 
     // Registers the message receiver
