@@ -33,8 +33,9 @@ public class FfmpegMediaRetriever extends ShadowMediaMetadataRetriever {
         if (entry == null) {
             return null;
         }
+        // In an MPEG-TS file ffprobe prints the value once for its program and once for its stream.
         String value = run("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries", entry,
-                "-of", "csv=p=0", path);
+                "-of", "csv=p=0", path).split("\\s+")[0];
         return key == MediaMetadataRetriever.METADATA_KEY_DURATION
                 ? String.valueOf((long) (Double.parseDouble(value) * 1000)) : value;
     }
@@ -54,9 +55,10 @@ public class FfmpegMediaRetriever extends ShadowMediaMetadataRetriever {
     private Bitmap frame(long timeUs, String filter) {
         try {
             File png = File.createTempFile("frame", ".png");
-            run("ffmpeg", "-v", "error", "-y", "-ss", String.valueOf(timeUs / 1e6), "-i", path,
+            // Seeking after -i decodes from the start: seeking before it finds no frame in a short MPEG-TS file.
+            run("ffmpeg", "-v", "error", "-y", "-i", path, "-ss", String.valueOf(timeUs / 1e6),
                     "-frames:v", "1", "-vf", filter, png.getPath());
-            Bitmap bitmap = BitmapFactory.decodeFile(png.getPath());
+            Bitmap bitmap = png.length() == 0 ? null : BitmapFactory.decodeFile(png.getPath());
             png.delete();
             return bitmap;
         } catch (java.io.IOException e) {
