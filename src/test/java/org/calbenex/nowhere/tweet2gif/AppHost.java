@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceFragmentCompat;
@@ -28,6 +29,7 @@ import java.util.List;
 import org.calbenex.nowhere.tweet2gif.historydata.HistoryEntity;
 import org.calbenex.nowhere.tweet2gif.plus.R;
 import org.calbenex.nowhere.tweet2gif.ui.main.MainActivity;
+import org.calbenex.nowhere.tweet2gif.ui.other.RegressionTestingActivity;
 import org.calbenex.nowhere.tweet2gif.ui.other.SettingsActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +60,14 @@ public class AppHost {
             view.performClick();
             return true;
         }
+        if (view instanceof ListView && ((ListView) view).getAdapter() != null) {
+            ListView list = (ListView) view;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (String.valueOf(list.getAdapter().getItem(i)).equals(text)) {
+                    return list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                }
+            }
+        }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 if (click(((ViewGroup) view).getChildAt(i), text)) {
@@ -66,6 +76,18 @@ public class AppHost {
             }
         }
         return false;
+    }
+
+    /** Prints the main screen, or another screen with its texts, buttons and rows. */
+    private void print(Host host, Activity screen) {
+        if (screen == main) {
+            System.out.print(host.screen(main));
+            return;
+        }
+        StringBuilder out = new StringBuilder("screen " + screen.getClass().getSimpleName()
+                + (Host.isDark(screen) ? " (dark)" : "") + (screen.isFinishing() ? " (closed)" : "") + "\n");
+        Host.dump(screen.getWindow().getDecorView(), out);
+        System.out.print(out);
     }
 
     @Test
@@ -97,7 +119,11 @@ public class AppHost {
             ((EditText) main.findViewById(R.id.txt_url)).setText(System.getProperty("url"));
         }
         System.out.println("== main screen");
-        System.out.print(host.screen(main));
+        for (Activity screen : host.opened) {
+            if (!screen.isFinishing()) {
+                print(host, screen);
+            }
+        }
 
         for (final String press : System.getProperty("press", "").split(",")) {
             if (press.isEmpty()) {
@@ -144,15 +170,23 @@ public class AppHost {
                 case "tap":
                     top.findViewById(id(name)).performClick();
                     break;
+                case "open":
+                    Intent open = new Intent().setClassName(host.app, name);
+                    if (host.app.getPackageManager().getActivityInfo(open.getComponent(), 0).exported) {
+                        host.open(open);
+                    }
+                    break;
                 case "dialog":
                     Dialog dialog = ShadowDialog.getLatestDialog();
+                    boolean pressed = false;
                     if (dialog instanceof AlertDialog) {
                         for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
                             if (((AlertDialog) dialog).getButton(which).getText().toString().equals(name)) {
-                                ((AlertDialog) dialog).getButton(which).performClick();
+                                pressed = ((AlertDialog) dialog).getButton(which).performClick();
                             }
                         }
-                    } else {
+                    }
+                    if (!pressed) {
                         click(dialog.getWindow().getDecorView(), name);
                     }
                     break;
@@ -179,21 +213,22 @@ public class AppHost {
                     System.out.println("unknown input: " + press);
             }
             host.runUntilIdle(300000);
-            if (host.opened.size() > before) {
-                top = host.opened.get(host.opened.size() - 1);
-            } else if (!press.startsWith("pref") && !press.startsWith("tap")) {
-                top = main;
+            // The newest screen that the press opened and that stays open; else the one it acted on.
+            Activity opened = null;
+            for (Activity screen : host.opened.subList(before, host.opened.size())) {
+                opened = screen.isFinishing() ? opened : screen;
             }
-            if (top == main) {
-                System.out.print(host.screen(main));
-            } else {
-                android.util.TypedValue light = new android.util.TypedValue();
-                top.getTheme().resolveAttribute(androidx.appcompat.R.attr.isLightTheme, light, true);
-                StringBuilder out = new StringBuilder("screen " + top.getClass().getSimpleName()
-                        + (light.data == 0 ? " (dark)" : "") + (top.isFinishing() ? " (closed)" : "") + "\n");
-                Host.dump(top.getWindow().getDecorView(), out);
-                System.out.print(out);
+            top = opened != null ? opened : press.matches("(pref|tap|dialog):.*") ? top : main;
+            if (top instanceof RegressionTestingActivity) {
+                final Activity regression = top;
+                try {
+                    host.runUntil(() -> Host.text(regression, R.id.txt_statusRegression).contains("EVERYTHING took"),
+                            600000);
+                } catch (AssertionError timeout) {
+                    System.out.println(timeout.getMessage());
+                }
             }
+            print(host, top);
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing()) {
                 StringBuilder out = new StringBuilder("dialog\n");

@@ -16,6 +16,11 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.preference.Preference;
+import androidx.preference.PreferenceGroupAdapter;
+import androidx.preference.TwoStatePreference;
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -129,7 +134,7 @@ public class Host {
         }));
     }
 
-    private void open(Intent intent) throws Exception {
+    public void open(Intent intent) throws Exception {
         if (intent.getComponent() == null) {
             System.out.println("started: " + intent + (intent.getDataString() != null ? " " + intent.getDataString() : ""));
             return;
@@ -179,7 +184,7 @@ public class Host {
             CharSequence text = ((TextView) view).getText();
             if (text.length() > 0) {
                 out.append(view instanceof Button || view instanceof android.widget.CompoundButton ? "  [" : "  ")
-                        .append(text.toString().replace("\n", " / "))
+                        .append(text.toString().trim().replace("\n", "\n  "))
                         .append(view instanceof android.widget.Checkable && ((android.widget.Checkable) view).isChecked() ? " (on)" : "")
                         .append(view instanceof Button || view instanceof android.widget.CompoundButton ? "]" : "")
                         .append(view.isEnabled() ? "" : " (disabled)").append('\n');
@@ -188,6 +193,16 @@ public class Host {
             ListView list = (ListView) view;
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
                 dump(list.getAdapter().getView(i, null, list), out.append("  row ").append(i).append(":\n"));
+            }
+        } else if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() instanceof PreferenceGroupAdapter) {
+            PreferenceGroupAdapter preferences = (PreferenceGroupAdapter) ((RecyclerView) view).getAdapter();
+            for (int i = 0; i < preferences.getItemCount(); i++) {
+                Preference preference = preferences.getItem(i);
+                out.append("  ").append(preference.getTitle()).append(preference instanceof TwoStatePreference
+                        ? (((TwoStatePreference) preference).isChecked() ? " (on)" : " (off)") : "").append('\n');
+                if (preference.getSummary() != null) {
+                    out.append("    ").append(preference.getSummary()).append('\n');
+                }
             }
         } else if (view instanceof android.view.ViewGroup) {
             android.view.ViewGroup group = (android.view.ViewGroup) view;
@@ -202,8 +217,14 @@ public class Host {
         return view == null ? "" : ((TextView) view).getText().toString();
     }
 
+    public static boolean isDark(Activity activity) {
+        android.util.TypedValue light = new android.util.TypedValue();
+        activity.getTheme().resolveAttribute(androidx.appcompat.R.attr.isLightTheme, light, true);
+        return light.data == 0;
+    }
+
     public String screen(MainActivity main) {
-        StringBuilder out = new StringBuilder();
+        StringBuilder out = new StringBuilder("screen MainActivity" + (isDark(main) ? " (dark)" : "") + "\n");
         out.append("intro:    ").append(text(main, R.id.txt_intro).trim()).append('\n');
         out.append("url:      ").append(((EditText) main.findViewById(R.id.txt_url)).getText()).append('\n');
         out.append("status:   ").append(text(main, R.id.txt_status).replace("\n", " / ")).append('\n');

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Process;
-import android.util.TypedValue;
 
 import java.util.ArrayList;
 
@@ -55,12 +54,6 @@ public class ScreensTest {
             }
         }
         return null;
-    }
-
-    private static boolean isDark(Activity activity) {
-        TypedValue value = new TypedValue();
-        activity.getTheme().resolveAttribute(androidx.appcompat.R.attr.isLightTheme, value, true);
-        return value.data == 0;
     }
 
     @Test
@@ -113,15 +106,15 @@ public class ScreensTest {
 
     @Test
     public void darkThemeOnEveryScreen() {
-        assertFalse(isDark(main));
+        assertFalse(Host.isDark(main));
         host.app.getSettings().edit().putBoolean("pref_dark_theme", true).commit();
         Intent resolution = new Intent().putStringArrayListExtra("ResolutionOptions", new ArrayList<String>());
         for (Class<? extends Activity> screen : new Class[]{MainActivity.class, SettingsActivity.class,
                 HelpActivity.class, InstructionsActivity.class, StorageChangedActivity.class,
                 DirectorySelectorActivity.class}) {
-            assertTrue(screen.getSimpleName(), isDark(Robolectric.buildActivity(screen).create().get()));
+            assertTrue(screen.getSimpleName(), Host.isDark(Robolectric.buildActivity(screen).create().get()));
         }
-        assertTrue(isDark(Robolectric.buildActivity(SelectResolutionActivity.class, resolution).create().get()));
+        assertTrue(Host.isDark(Robolectric.buildActivity(SelectResolutionActivity.class, resolution).create().get()));
     }
 
     @Test
