@@ -189,6 +189,11 @@ public class AppHost {
                     if (!pressed) {
                         click(dialog.getWindow().getDecorView(), name);
                     }
+                    Context owner = dialog.getContext();
+                    while (!(owner instanceof Activity)) {
+                        owner = ((android.content.ContextWrapper) owner).getBaseContext();
+                    }
+                    top = (Activity) owner;
                     break;
                 case "message":
                     String[] parts = name.split("/");
