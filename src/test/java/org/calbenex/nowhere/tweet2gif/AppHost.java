@@ -3,7 +3,6 @@ package org.calbenex.nowhere.tweet2gif;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -78,15 +77,15 @@ public class AppHost {
         return false;
     }
 
-    /** Prints the main screen, or another screen with its texts, buttons and rows. */
+    /** Prints a screen: the main screen's fields, or another screen's texts, buttons and rows. */
     private void print(Host host, Activity screen) {
-        if (screen == main) {
-            System.out.print(host.screen(main));
-            return;
-        }
         StringBuilder out = new StringBuilder("screen " + screen.getClass().getSimpleName()
                 + (Host.isDark(screen) ? " (dark)" : "") + (screen.isFinishing() ? " (closed)" : "") + "\n");
-        Host.dump(screen.getWindow().getDecorView(), out);
+        if (screen == main) {
+            out.append(host.screen(main));
+        } else {
+            Host.dump(screen.getWindow().getDecorView(), out);
+        }
         System.out.print(out);
     }
 
@@ -140,7 +139,7 @@ public class AppHost {
                     if (Boolean.getBoolean("cancel")) {
                         host.whenDialogOpens = () -> {
                             System.out.println("== press cancel");
-                            System.out.print(host.screen(main));
+                            print(host, main);
                             main.findViewById(button).performClick();
                         };
                     }
@@ -178,17 +177,7 @@ public class AppHost {
                     break;
                 case "dialog":
                     Dialog dialog = ShadowDialog.getLatestDialog();
-                    boolean pressed = false;
-                    if (dialog instanceof AlertDialog) {
-                        for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
-                            if (((AlertDialog) dialog).getButton(which).getText().toString().equals(name)) {
-                                pressed = ((AlertDialog) dialog).getButton(which).performClick();
-                            }
-                        }
-                    }
-                    if (!pressed) {
-                        click(dialog.getWindow().getDecorView(), name);
-                    }
+                    click(dialog.getWindow().getDecorView(), name);
                     Context owner = dialog.getContext();
                     while (!(owner instanceof Activity)) {
                         owner = ((android.content.ContextWrapper) owner).getBaseContext();

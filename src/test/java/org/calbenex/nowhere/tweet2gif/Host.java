@@ -224,7 +224,7 @@ public class Host {
     }
 
     public String screen(MainActivity main) {
-        StringBuilder out = new StringBuilder("screen MainActivity" + (isDark(main) ? " (dark)" : "") + "\n");
+        StringBuilder out = new StringBuilder();
         out.append("intro:    ").append(text(main, R.id.txt_intro).trim()).append('\n');
         out.append("url:      ").append(((EditText) main.findViewById(R.id.txt_url)).getText()).append('\n');
         out.append("status:   ").append(text(main, R.id.txt_status).replace("\n", " / ")).append('\n');
