@@ -57,7 +57,7 @@ public class DownloadService extends IntentService {
     private NotificationCompat.Builder mBuilder;
     private int slowFactor   = 1;        // slow device = 10; fast device = 1
     private String original_url = "";
-    private boolean stop = false;         // to signal interruption
+    private volatile boolean stop = false; // to signal interruption, set from the main thread
     private int time_url;
     private int time_download;
     private int time_concat;
@@ -193,6 +193,7 @@ public class DownloadService extends IntentService {
         // Volatile, so a read from another thread sees the latest value.
         isIntentServiceRunning = false;
         unregisterReceiver(stopReceiver);
+        super.onDestroy();
     }
 
     /**
@@ -622,7 +623,7 @@ public class DownloadService extends IntentService {
                     notifySuccess(file_out, original_url, original_url.endsWith(".gif"));
                 } else {
                     tweet2gif.getFirebase().logEvent("ERROR_direct_download_failed");
-                    notifyError(file_out, getText(R.string.error_download_failed));
+                    notifyError(original_url, getText(R.string.error_download_failed));
                 }
                 return;
             }
@@ -895,7 +896,7 @@ public class DownloadService extends IntentService {
             tweet2gif.getFirebase().debugRemote("  convert_to_gif("+file_in.getName()+")");
             String output_gif_filename  = twitterParser.getTweetId() + ".gif";
 
-            // conversion can fail randomly, so it is retried up to 3 times
+            // conversion can fail randomly, so it is retried up to 3 times, unless the user cancelled
             boolean gif_converted = false;
             File file_out = File.createTempFile("tmpgif", ".gif");
             int tries = 0;
@@ -913,7 +914,7 @@ public class DownloadService extends IntentService {
             });
             // Up to 3 attempts share the same converter, so getError() below reports the failure
             // of the last attempt.
-            while (!gif_converted && tries <  3) {
+            while (!gif_converted && tries <  3 && !stop) {
                 if (tweet2gif.isFastGifEnabled()) {
                     gif_converted = currentVideoConverter.convert_to_gif_1pass(file_in, file_out);
                 } else {
@@ -957,7 +958,7 @@ public class DownloadService extends IntentService {
                     break;
                 case 3:
                     finishKilledByUser();
-                    break;
+                    return;
                 case 4:
                     tweet2gif.getFirebase().logEvent("ERROR_gif_conversion_size_0");
                     tweet2gif.getFirebase().logEvent("FFMPEG_ERROR", "Message", currentVideoConverter.getErrorExtra());

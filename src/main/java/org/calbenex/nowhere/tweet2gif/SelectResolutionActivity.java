@@ -28,6 +28,9 @@ public class SelectResolutionActivity extends Activity
      */
     int result = 0;
 
+    // start countdown timer
+    Handler handler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -66,8 +69,6 @@ public class SelectResolutionActivity extends Activity
             }
         });
 
-        // start countdown timer
-        Handler handler = new Handler();
         // 10000 ms = 10 s countdown, which finishes with the current result.
         handler.postDelayed(new Runnable()
         {
@@ -83,6 +84,9 @@ public class SelectResolutionActivity extends Activity
     @Override
     public void finish()
     {
+        // A tap or back before the timeout cancels it, so it sends no second result.
+        handler.removeCallbacksAndMessages(null);
+
         // return through intent
         Intent activity_started_from_intent = getIntent();
         // The starting intent must carry "SelectResolutionReceiver"; without it, receiver is null

@@ -8,16 +8,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.ResultReceiver;
 import android.widget.EditText;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.calbenex.nowhere.tweet2gif.plus.R;
 import org.calbenex.nowhere.tweet2gif.ui.main.MainActivity;
+import org.calbenex.nowhere.tweet2gif.ui.other.SelectResolutionActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
@@ -59,6 +67,29 @@ public class DownloadTest {
         assertEquals("320x180", StandIns.size(saved("100.mp4")));
         assertTrue(host.notifications().contains("Downloaded: 100.mp4 [Open] [Share]"));
         assertTrue(main.findViewById(R.id.but_share).isEnabled());
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("IntentService[DownloadService]")) {
+                thread.join(5000);
+                assertFalse("the destroyed service's worker thread still runs", thread.isAlive());
+            }
+        }
+    }
+
+    @Test
+    public void dialogClosedWithoutChoiceSendsOneResult() {
+        final int[] results = {0};
+        ResultReceiver receiver = new ResultReceiver(null) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                results[0]++;
+            }
+        };
+        Intent intent = new Intent(host.app, SelectResolutionActivity.class).putExtra("SelectResolutionReceiver", receiver)
+                .putStringArrayListExtra("ResolutionOptions", new ArrayList<>(Arrays.asList("- 160 x 90", "- 320 x 180")));
+        // Closed before a choice, as back does.
+        Robolectric.buildActivity(SelectResolutionActivity.class, intent).setup().get().finish();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(1, results[0]);
     }
 
     @Test
@@ -126,6 +157,20 @@ public class DownloadTest {
     }
 
     @Test
+    public void cancelDuringGifConversionFailsOnce() throws Exception {
+        host.pick = 1;
+        final MainActivity main = host.startMain(Host.share("https://twitter.com/someone/status/300"));
+        main.findViewById(R.id.but_download_gif).performClick();
+        host.runUntil(() -> ProcessHandle.current().descendants()
+                .anyMatch(p -> p.info().commandLine().orElse("").contains("palettegen")), 120000);
+        main.findViewById(R.id.but_download_gif).performClick();
+        host.runUntilIdle(120000);
+        assertTrue(Host.text(main, R.id.txt_status), Host.text(main, R.id.txt_status).contains("killed by user"));
+        assertEquals(1, host.app.getHistoryRepository().getLiveHistory().getValue().size());
+        assertFalse(saved("300.gif").exists());
+    }
+
+    @Test
     public void shareOpensChooserThroughFileProvider() throws Exception {
         MainActivity main = download("https://twitter.com/someone/status/100", R.id.but_download_mp4);
         main.findViewById(R.id.but_share).performClick();
@@ -149,6 +194,10 @@ public class DownloadTest {
     public void shortLinkIsFollowedToTheTweet() throws Exception {
         MainActivity main = download("https://t.co/abc", R.id.but_download_mp4);
         assertEquals("Downloaded: 100.mp4", Host.text(main, R.id.txt_status));
+        main = download("https://t.co/relative", R.id.but_download_mp4);
+        assertEquals("Downloaded: 100.mp4", Host.text(main, R.id.txt_status));
+        main = download("https://t.co/loop", R.id.but_download_mp4);
+        assertTrue(Host.text(main, R.id.txt_status), Host.text(main, R.id.txt_status).contains("not a tweet"));
     }
 
     @Test

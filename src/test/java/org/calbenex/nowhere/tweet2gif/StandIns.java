@@ -9,7 +9,8 @@ import standin.TwitterStandIn;
 /**
  * One Twitter stand-in for the test JVM, on media made with ffmpeg: video tweet 100, GIF tweet
  * 200, video tweet 300 of noise (whose GIF is over 1 MB), the direct link file clip.mp4, the short
- * link t.co/abc to tweet 100, and the tweets of the regression testing screen.
+ * link t.co/abc to tweet 100 (t.co/relative to it by a relative location, t.co/loop to itself), and
+ * the tweets of the regression testing screen.
  */
 public class StandIns {
     private static TwitterStandIn twitter;
@@ -33,9 +34,10 @@ public class StandIns {
                         "856541310567817216.gif", "che-cosa-farai-a-san-valentino.gif"}) {
                     Files.copy(new File(media, "200.gif").toPath(), new File(media, name).toPath());
                 }
-                Files.write(new File(media, "shortlinks.txt").toPath(), ("abc https://twitter.com/someone/status/100\n"
-                        + "eNDpgBMBxX https://twitter.com/someone/status/998976946909401088\n").getBytes());
             }
+            Files.write(new File(media, "shortlinks.txt").toPath(), ("abc https://twitter.com/someone/status/100\n"
+                    + "eNDpgBMBxX https://twitter.com/someone/status/998976946909401088\n"
+                    + "relative /abc\nloop https://t.co/loop\n").getBytes());
             twitter = new TwitterStandIn(media, 0, new File("target/test-stand-in").getAbsoluteFile());
             twitter.useAsProxy();
         }

@@ -14,7 +14,7 @@ public class ChunkDownloader {
     private ArrayList<Download> downloads;
     private int error;
     private String errorExtra;
-    private boolean stop;
+    private volatile boolean stop; // set by stop() from another thread
     
     private Hooks hooks = new Hooks() {};
     

@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
  */
 public class TwitterParser {
     
-    private boolean stop;
+    private volatile boolean stop; // set by stop() from another thread
     private int error;
     private String errorExtra;
     private String track;

@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
  * called has no effect.
  */
 public class UrlTools {
-	private boolean stop;
+	private volatile boolean stop; //set by stop() from another thread
 	
 	private Hooks hooks = new Hooks(){}; //initialize to no-op hooks 
 	public void setHooks(Hooks h) {
@@ -62,16 +62,20 @@ public class UrlTools {
 	    byte data[] = new byte[4096];
 	    int count;
 	    // The stop flag is checked only after a chunk is written. A blocked read can therefore
-	    // delay cancellation by up to the 15 s read timeout.
-	    while ((count = in1.read(data)) > 0) {
-	        fos.write(data, 0, count);
-	        if (this.stop) {
-	        	throw new IOException("UrlTools.exception.cancelled.by.user");
+	    // delay cancellation by up to the 15 s read timeout. Both streams are closed however the
+	    // copy ends.
+	    try {
+	        while ((count = in1.read(data)) > 0) {
+	            fos.write(data, 0, count);
+	            if (this.stop) {
+	            	throw new IOException("UrlTools.exception.cancelled.by.user");
+	            }
 	        }
-        }
-	    fos.close();
+	    } finally {
+	        fos.close();
+	        in1.close();
+	    }
 	    int response = httpConn1.getResponseCode();
-	    in1.close();
 	    httpConn1.disconnect();
 	    
 	    hooks.debugHook("    downloadUrlToFile() response=" + response + " url=" + urlString);	    
@@ -112,10 +116,13 @@ public class UrlTools {
 	    			throw e;
 	    		} else {
 	    			try {
-						// An interrupt during the pause is swallowed, and the next attempt still
-						// runs.
+						// An interrupt during the pause ends the retries: the flag is kept for the
+						// caller and the last failure is thrown.
 						Thread.sleep(5000);
-					} catch (InterruptedException e1) {/*ignored*/}
+					} catch (InterruptedException e1) {
+						Thread.currentThread().interrupt();
+						throw e;
+					}
 	    		}
 	    	}
 	    }
@@ -151,18 +158,21 @@ public class UrlTools {
 		InputStreamReader inputreader = new InputStreamReader(inputStream, "UTF8");
 		StringWriter outWriter = new StringWriter();
 		int len2;
-		while ((-1 != (len2 = inputreader.read(charbuffer)))) {
-			try {
-				outWriter.write(charbuffer, 0, len2);
-			}catch (OutOfMemoryError oome) {
-				//failure to append, skip this chunk
-				continue;
+		try {
+			while ((-1 != (len2 = inputreader.read(charbuffer)))) {
+				try {
+					outWriter.write(charbuffer, 0, len2);
+				}catch (OutOfMemoryError oome) {
+					//failure to append: the text would miss this chunk, so the download fails
+					throw new IOException("UrlTools.exception.out.of.memory");
+				}
+				if (this.stop) {
+					throw new IOException("UrlTools.exception.cancelled.by.user");
+				}
 			}
-			if (this.stop) {
-				throw new IOException("UrlTools.exception.cancelled.by.user");
-			}
+		} finally {
+			inputStream.close();
 		}
-		inputStream.close();
 		httpConn1.disconnect();
 		hooks.debugHook("    downloadUrlToString() response=" + response + " url=" + urlString);
 		
@@ -197,7 +207,10 @@ public class UrlTools {
 	    		} else {
 	    			try {
 	    				Thread.sleep(5000);
-	    			} catch (InterruptedException e1) {/*ignored*/}
+	    			} catch (InterruptedException e1) {
+	    				Thread.currentThread().interrupt();
+	    				throw e;
+	    			}
 	    		}
 	    	}
 	    }
@@ -212,12 +225,14 @@ public class UrlTools {
 	}
 	
 	/**
-	 * Follows redirects one hop per loop pass, with automatic following turned off. It returns the
-	 * last URL reached. On any exception it returns the URL reached so far rather than throwing.
+	 * Follows redirects one hop per loop pass, with automatic following turned off, for at most 20
+	 * hops, so a redirect loop ends. A relative location is resolved against the URL that sent it.
+	 * It returns the last URL reached. On any exception it returns the URL reached so far rather
+	 * than throwing.
 	 */
 	public static String getFinalRedirectedUrl(String url) {
 	    HttpURLConnection connection;
-	    while (true) {
+	    for (int hops = 0; hops < 20; hops++) {
 	      Boolean redirect = false;
 	      try {
 	        connection = (HttpURLConnection) new URL(url).openConnection();
@@ -234,11 +249,12 @@ public class UrlTools {
 	          // get redirect url from "location" header field
 	          String newUrl = connection.getHeaderField("Location");
 	          if (newUrl != null) {
-	            url = newUrl;
+	            url = new URL(new URL(url), newUrl).toString();
 	            // Inside this branch the status is 3xx, so this test always holds and the next hop
 	            // is followed.
 	            if (connection.getResponseCode() != 200) {
 	              // follow the next hop
+	              connection.disconnect();
 	              continue;
 	            }
 	          }
@@ -249,6 +265,7 @@ public class UrlTools {
 	      }
 	      return url;
 	    }
+	    return url;
 	}
 	
 	/**
@@ -258,7 +275,7 @@ public class UrlTools {
 	    List<String> result = new ArrayList<String>();
 	    
 	    // pattern for matching a URL
-	    String pattern = "((https?|ftp|gopher|telnet|file):((//)|(\\\\))+[\\w\\d:#@%/;$()~_?\\+-=\\\\\\.&]*)";
+	    String pattern = "((https?|ftp|gopher|telnet|file):((//)|(\\\\))+[\\w\\d:#@%/;$()~_?\\+\\-=\\\\\\.&]*)";
 	    Pattern p = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE);
 	    Matcher m = p.matcher(input);
 	    while (m.find()) {

@@ -16,7 +16,7 @@ import java.util.List;
 public class VideoConverter {
 	private int slowFactor; //scales the ffmpeg timeouts
 	private int error; //0=OK, 1=timeout, 2=temp file error, 3=cancelled, 4=bad output
-	private boolean stop;
+	private volatile boolean stop; //set by stop() from another thread
 	/**
 	 * Kept in a field so that stop() can destroy the running process.
 	 */
@@ -106,6 +106,7 @@ public class VideoConverter {
 			while ((line = reader.readLine())!= null) {
 				outputMsg.append(line);
 			}
+			reader.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -280,6 +281,9 @@ public class VideoConverter {
 		// returns true, so execution lands here.
 		if (this.stop) {
 			this.error = 3; //canceled by user
+			if (pasedTmpFile.exists()) {
+				pasedTmpFile.delete();
+			}
 			hooks.notifyProgressHook(100);
 			return false;
 		}

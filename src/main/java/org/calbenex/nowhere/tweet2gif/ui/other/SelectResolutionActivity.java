@@ -23,6 +23,7 @@ public class SelectResolutionActivity extends Activity {
      * close without a click.
      */
     int result = 0;  // default to the first option if no value is ever received
+    final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,7 +53,6 @@ public class SelectResolutionActivity extends Activity {
         }
 
         // Set a timeout for the modal
-        final Handler handler = new Handler();
         final Runnable r = new Runnable() {
             @Override
             public void run() {
@@ -79,6 +79,9 @@ public class SelectResolutionActivity extends Activity {
 
     @Override
     public void finish() {
+        // Whatever closes the popup (a tap, back, the timeout) cancels the timeout, so it sends no
+        // second result.
+        handler.removeCallbacksAndMessages(null);
         ResultReceiver receiver = getIntent().getParcelableExtra("SelectResolutionReceiver");
         Bundle bundle = new Bundle();
         bundle.putInt("SelectResolutionResult", result);
