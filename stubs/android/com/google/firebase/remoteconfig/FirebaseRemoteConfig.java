@@ -1,7 +1,7 @@
 // Stand-in for Firebase Remote Config, which no registry here serves. There is no config server:
 // fetch() reads the Java properties file that the system property "firebase.remoteconfig.file"
 // names, and fails when there is none, as with no server; it completes on the main thread. activate() makes the fetched values
-// the active ones; getString() answers active values, then defaults, then "".
+// the active ones, and completes later on the main thread too; getString() answers active values, then defaults, then "".
 package com.google.firebase.remoteconfig;
 
 import android.os.Handler;
@@ -81,14 +81,24 @@ public final class FirebaseRemoteConfig {
         lastFetchStatus = LAST_FETCH_STATUS_SUCCESS;
     }
 
-    public synchronized Task<Boolean> activate() {
-        if (fetched == null) {
-            return Tasks.forResult(false);
-        }
-        active.clear();
-        active.putAll(fetched);
-        fetched = null;
-        return Tasks.forResult(true);
+    /** Completes later on the main thread, as the activation on a device does. */
+    public Task<Boolean> activate() {
+        final TaskCompletionSource<Boolean> result = new TaskCompletionSource<>();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (FirebaseRemoteConfig.this) {
+                    boolean activated = fetched != null;
+                    if (activated) {
+                        active.clear();
+                        active.putAll(fetched);
+                        fetched = null;
+                    }
+                    result.setResult(activated);
+                }
+            }
+        });
+        return result.getTask();
     }
 
     public synchronized String getString(String key) {

@@ -62,6 +62,7 @@ public class FirebaseWrapper {
     private FirebaseAnalytics mFirebaseAnalytics;
     private boolean authenticatedInFirebase = false;
     private boolean authenticatingInFirebase = false;
+    private boolean fetchingRemoteConfig = false;
     private LinkedList<QMessage> unsentMsgQueue;
     private static FirebaseWrapper instance;
     /**
@@ -188,23 +189,28 @@ public class FirebaseWrapper {
         if (this.app.isDebugEnabled()) {
             cacheExpiration = 0; // force a fetch
         }
+        fetchingRemoteConfig = true;
         mFirebaseRemoteConfig.fetch(cacheExpiration)
             .addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(@NonNull Task<Void> task) {
+                    fetchingRemoteConfig = false;
                     if (task.isSuccessful()) {
                         app.debug("Firebase Config Fetch succeded");
                         // Once the config is successfully fetched it must be activated before newly fetched
-                        // values are returned.
-                        mFirebaseRemoteConfig.activate();
-
-                        // Send or keep the messages queued while the config was being fetched
-                        if (!authenticatedInFirebase)
-                            authenticate();
-                        else sendQueuedMessages();
-                        // The headers are sent after every successful fetch. They pass through
-                        // debugRemote, so they are queued if sending isn't possible yet.
-                        sendDebugAppHeaders();
+                        // values are returned, so the queue waits for the activation.
+                        mFirebaseRemoteConfig.activate().addOnCompleteListener(new OnCompleteListener<Boolean>() {
+                            @Override
+                            public void onComplete(@NonNull Task<Boolean> activated) {
+                                // Send or keep the messages queued while the config was being fetched
+                                if (!authenticatedInFirebase)
+                                    authenticate();
+                                else sendQueuedMessages();
+                                // The headers are sent after every successful fetch. They pass through
+                                // debugRemote, so they are queued if sending isn't possible yet.
+                                sendDebugAppHeaders();
+                            }
+                        });
 
                     }
                     else {
@@ -225,6 +231,9 @@ public class FirebaseWrapper {
     }
 
     private void getFirebaseReady() {
+        // A failed fetch, e.g. offline at start, is tried again, as sending needs a successful one.
+        if (!fetchingRemoteConfig && mFirebaseRemoteConfig.getInfo().getLastFetchStatus() != mFirebaseRemoteConfig.LAST_FETCH_STATUS_SUCCESS)
+            fetchRemoteConfig();
         authenticate();
     }
 

@@ -285,7 +285,7 @@ public class MainActivity extends Activity {
                 // `action` is set only when the service reports DOWNLOADING_MP4, so this button
                 // becomes a cancel toggle only after the download has really started. Cancelling
                 // also clears every notification this app has posted.
-                if (action == Tweet2gif.Action.DOWNLOAD_MP4) {
+                if (MainActivity.this.action == Tweet2gif.Action.DOWNLOAD_MP4) {
                     tweet2gif.debug("Cancelling on user request");
                     txt_status.setText(getText(R.string.cancelled));
                     tweet2gif.track("User Action", "Click", "Cancel MP4");
@@ -328,7 +328,7 @@ public class MainActivity extends Activity {
             @Override
             public void onClick(View v) {
                 // Same toggle as the MP4 button, driven by the DOWNLOADING_GIF status.
-                if (action == Tweet2gif.Action.DOWNLOAD_GIF) {
+                if (MainActivity.this.action == Tweet2gif.Action.DOWNLOAD_GIF) {
                     tweet2gif.debug("Cancelling on user request");
                     txt_status.setText(getText(R.string.cancelled));
                     tweet2gif.track("User Action", "Click", "Cancel GIF");
@@ -387,6 +387,8 @@ public class MainActivity extends Activity {
             intent = getIntent();
             finish();
             startActivity(intent);
+            // The new instance does the rest, popup included.
+            return;
         }
 
         // To re-evaluate display of "history" menu item
@@ -445,6 +447,8 @@ public class MainActivity extends Activity {
             tweet2gif.debug("new message");
             boolean play_store = intent.getBooleanExtra("offer_play_store", false);
             showPupupMessage(this, (String) intent.getStringExtra("popup_message"), play_store);
+            // Shown once: coming back from another screen starts this activity again.
+            intent.removeExtra("popup_message");
         }
 
         // Check that the download directory is still writable
@@ -542,7 +546,8 @@ public class MainActivity extends Activity {
                     but_download_gif.setText(getResources().getText(R.string.cancel));
                     but_download_mp4.setEnabled(false);
                     progressBar.setVisibility(View.VISIBLE);
-                    // Removes the red tint a previous failed run may have left.
+                    // Removes the red tint and the progress a previous run may have left.
+                    progressBar.setProgress(0);
                     progressBar.getProgressDrawable().clearColorFilter();
                     but_share.setEnabled(false);
                     break;
@@ -552,6 +557,7 @@ public class MainActivity extends Activity {
                     but_download_mp4.setText(getResources().getText(R.string.cancel));
                     but_download_gif.setEnabled(false);
                     progressBar.setVisibility(View.VISIBLE);
+                    progressBar.setProgress(0);
                     progressBar.getProgressDrawable().clearColorFilter();
                     but_share.setEnabled(false);
                     break;

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -128,6 +129,20 @@ public class FirebaseWrapperTest {
     }
 
     @Test
+    public void failedFetchIsTriedAgainAndTheQueueIsSentOnceTheConfigIsActive() throws Exception {
+        System.clearProperty("firebase.remoteconfig.file");
+        Host host = new Host();
+        host.app.getFirebase().debugRemote("offline");
+        shadowOf(Looper.getMainLooper()).idle();
+        StandIns.remoteConfig("debug_force_ids_regex=.*\n");
+        host.app.getFirebase().debugRemote("online");
+        assertTrue(sent().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> messages = sentMessages();
+        assertTrue(messages.toString(), messages.indexOf("offline") == 0 && messages.contains("online"));
+    }
+
+    @Test
     public void analyticsEventsReachTheStandInWithParameters() throws Exception {
         Host host = new Host();
         MainActivity main = host.startMain(Host.share("https://twitter.com/someone"));
@@ -170,11 +185,15 @@ public class FirebaseWrapperTest {
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("News", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
-        host.startMain(open);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, open).setup();
         Dialog popup = ShadowDialog.getLatestDialog();
         ViewGroup layout = (ViewGroup) ((ViewGroup) popup.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("News\nHello there", ((android.widget.TextView) layout.getChildAt(0)).getText().toString());
         assertEquals("Play Store", ((Button) layout.getChildAt(1)).getText().toString());
+        popup.dismiss();
+        int shown = ShadowDialog.getShownDialogs().size();
+        main.pause().stop().restart().start().resume();
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
 
         service.onMessageReceived(message("News", "No store", null));
         for (Notification posted : shadowOf(manager).getAllNotifications()) {

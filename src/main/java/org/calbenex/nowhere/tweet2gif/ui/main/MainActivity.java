@@ -79,9 +79,10 @@ public class MainActivity extends AppCompatActivity {
         if(tweet2gif.isDarkTheme()!=wasDark){
             intent = getIntent();
             // The activity is relaunched with the same intent, so onCreate runs again and applies
-            // the new theme, and any popup extras are kept.
+            // the new theme, and any popup extras are kept for the new one to show.
             finish();
             startActivity(intent);
+            return;
         }
 
         invalidateOptionsMenu(); //redraw the menu with present prop configuration (i.e. pro or free)
@@ -115,6 +116,8 @@ public class MainActivity extends AppCompatActivity {
             }
 
             showPupupMessage(this, title + "\n" + msg, offerPlayStoreAccess);
+            // Shown once: coming back from another screen starts this activity again.
+            intent.removeExtra("popup_message");
         }
 
 
