@@ -67,9 +67,9 @@ public class HistoryActivity extends Activity {
 		
 		// Paid and unpaid builds report this screen under different names.
 		if (!application.isPaidVersion()) {
-			application.track_screen("HistoryActivityPlus");
-		} else {
 			application.track_screen("HistoryActivity");
+		} else {
+			application.track_screen("HistoryActivityPlus");
 		}
 		// The current item count is sent as the event value.
 		application.track("Other","Show History","Number of items",list.size());

@@ -35,6 +35,7 @@ public class RegressionTestingActivity extends Activity
      * receiver gives one release per FINISHED or ERROR broadcast.
      */
     private Semaphore lock = new Semaphore(0);
+    private boolean started = false;
 
     /**
      * Wall-clock stopwatch. If start was never called, time is 0 and print_ms reports the full
@@ -152,17 +153,23 @@ public class RegressionTestingActivity extends Activity
 
         tweet2gif.track_screen("RegressionTestingActivity");
 
+        // One suite per screen: coming back to it while the suite runs starts no second one.
+        if (started) {
+            return;
+        }
+        started = true;
+
         // Register to receive messages.
         // We are registering an observer (mMessageReceiver) to receive Intents
         // with actions named "message_from_tweet2gif_service".
         IntentFilter filter = new IntentFilter("message_from_tweet2gif_service");
-        // Registered here and unregistered in onStop, so broadcasts only arrive while the activity
-        // is started.
+        // Registered here and unregistered in onDestroy, so no broadcast is lost while the activity
+        // is in the background.
         registerReceiver(mMessageReceiver, filter);
 
         // The tests run off the main thread because expect blocks. onReceive runs on the main
-        // thread, so blocking it there would mean nothing could ever release the lock. Each
-        // onStart launches the whole suite again on a new thread.
+        // thread, so blocking it there would mean nothing could ever release the lock. The first
+        // onStart launches the whole suite on a new thread.
         new Thread(new Runnable()
         {
             @Override
@@ -263,9 +270,9 @@ public class RegressionTestingActivity extends Activity
     }
 
     @Override
-    protected void onStop()
+    protected void onDestroy()
     {
-        super.onStop();
+        super.onDestroy();
 
         unregisterReceiver(mMessageReceiver);
     }

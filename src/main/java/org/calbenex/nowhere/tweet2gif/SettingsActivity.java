@@ -30,8 +30,9 @@ public class SettingsActivity extends Activity
         Tweet2gif tweet2gif = (Tweet2gif) getApplication();
 
         FragmentTransaction ft = getFragmentManager().beginTransaction();
-        // frag is an instance field that starts null in each new activity, so onCreate here always
-        // adds a fresh SettingsFragment.
+        // frag is an instance field that starts null in each new activity, so a fragment restored
+        // after a recreation is looked up by its tag; only without one is a fresh one added.
+        frag = getFragmentManager().findFragmentByTag(SettingsFragment.class.getName());
         if (frag == null)
         {
             frag = new SettingsFragment();
@@ -204,9 +205,9 @@ public class SettingsActivity extends Activity
                     // for the value stored in the settingKVP
                     String newText = pref.getSummary().toString();
 
-                    newText = newText.replaceAll("\\[.*",
+                    newText = newText.replaceAll("\\[.*", java.util.regex.Matcher.quoteReplacement(
                             "[" + translateIfTranslatable
-                                (sharedPreferences.getString(settingKVP.getKey(),""))+ "]");
+                                (sharedPreferences.getString(settingKVP.getKey(),""))+ "]"));
 
                     pref.setSummary(newText);
                 }

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.calbenex.nowhere.tweet2gif.plus.R;
 import org.calbenex.nowhere.tweet2gif.ui.main.MainActivity;
@@ -31,6 +34,13 @@ public class RegressionTestingTest {
             }
         }
         final Activity screen = regression;
+        // The screen goes to the background and comes back while the run goes on.
+        host.runUntil(() -> Host.text(screen, R.id.txt_statusRegression).contains("TEST 1 PASSED"), 120000);
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnStop(screen);
+        host.runUntil(() -> Host.text(screen, R.id.txt_statusRegression).contains("TEST 2 PASSED"), 120000);
+        instrumentation.callActivityOnRestart(screen);
+        instrumentation.callActivityOnStart(screen);
         host.runUntil(() -> Host.text(screen, R.id.txt_statusRegression).contains("EVERYTHING took"), 300000);
         String report = Host.text(regression, R.id.txt_statusRegression);
         System.out.println(report);

@@ -127,6 +127,10 @@ public class SettingsTest {
         settings.finish();
         MainActivity main = host.startMain(new Intent(Intent.ACTION_MAIN));
         assertEquals("Download to: " + dcim, Host.text(main, R.id.txt_intro).trim());
+
+        String dollar = dcim + "/Clips $1";
+        host.app.getSettings().edit().putString("pref_base_directory", dollar).commit();
+        assertTrue(pref("pref_base_directory").getSummary().toString().endsWith("[" + dollar + "]"));
     }
 
     @Test

@@ -349,13 +349,15 @@ public class MainDownloadFragment extends Fragment {
                     wrap_up_download();
                     break;
                 // Each DOWNLOADING_* state turns its own button into cancel and disables the other
-                // button and share. It also clears the red tint left by an earlier failure.
+                // button and share. It also clears the red tint and the progress left by an earlier
+                // download.
                 case DOWNLOADING_GIF:
                     action = Tweet2gif.Action.DOWNLOAD_GIF;
                     txt_status.setText(getText(R.string.downloading_gif));
                     but_download_gif.setText(getResources().getText(R.string.cancel));
                     but_download_mp4.setEnabled(false);
                     progressBar.setVisibility(View.VISIBLE);
+                    progressBar.setProgress(0);
                     progressBar.getProgressDrawable().clearColorFilter();
                     but_share.setEnabled(false);
                     break;
@@ -365,6 +367,7 @@ public class MainDownloadFragment extends Fragment {
                     but_download_mp4.setText(getResources().getText(R.string.cancel));
                     but_download_gif.setEnabled(false);
                     progressBar.setVisibility(View.VISIBLE);
+                    progressBar.setProgress(0);
                     progressBar.getProgressDrawable().clearColorFilter();
                     but_share.setEnabled(false);
                     break;

@@ -44,9 +44,8 @@ public class MainHistoryFragment extends Fragment {
         liveHistory = mViewModel.getLiveHistory();
         listViewHistory = getActivity().findViewById(R.id.listHistory);
 
-        // The activity is the lifecycle owner, so updates follow the activity's lifecycle rather
-        // than this fragment's view.
-        liveHistory.observe(getActivity(), new Observer<List<HistoryEntity>>() {
+        // The fragment's view is the lifecycle owner, so the observer goes with the view it fills.
+        liveHistory.observe(getViewLifecycleOwner(), new Observer<List<HistoryEntity>>() {
             @Override
             public void onChanged(List<HistoryEntity> entities) {
                 // A new adapter is built for every change, so the whole list is redrawn each time.

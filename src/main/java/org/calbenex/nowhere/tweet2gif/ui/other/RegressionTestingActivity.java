@@ -32,6 +32,7 @@ public class RegressionTestingActivity extends Activity {
      */
     private Semaphore lock = new Semaphore(0);
     private boolean last_succeeded = false;
+    private boolean started = false;
     private Timer local_timer;
     private Timer global_timer;
     private Tweet2gif tweet2gif;
@@ -58,11 +59,16 @@ public class RegressionTestingActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
+        // One run per screen: coming back to it while the run goes on starts no second one.
+        if (started) {
+            return;
+        }
+        started = true;
 
         // register the message receiver
         IntentFilter messageFilter = new IntentFilter("message_from_tweet2gif_service");
-        // Registered here and unregistered in onStop, so results are only received between those
-        // calls.
+        // Registered here and unregistered in onDestroy, so no result is lost while the screen is
+        // in the background.
         registerReceiver(mMessageReceiver, messageFilter);
 
 
@@ -162,8 +168,8 @@ public class RegressionTestingActivity extends Activity {
     };
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
 
         // unregister the message receiver
         unregisterReceiver(mMessageReceiver);

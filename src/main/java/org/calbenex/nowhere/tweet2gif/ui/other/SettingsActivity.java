@@ -145,9 +145,10 @@ public class SettingsActivity extends AppCompatActivity {
                         String old_summary = p.getSummary().toString();
                         // Replaces everything from the first "[" to the end of the line. For
                         // example, "Folder [old]" with the value "Movies" becomes "Folder
-                        // [Movies]". A summary without "[" stays unchanged.
+                        // [Movies]". A summary without "[" stays unchanged. The value is taken as
+                        // plain text, so a "$" or "\" in it stays as it is.
                         String new_summary = old_summary.replaceAll("\\[.*",  // nuke everything in brackets
-                                "["+translated_text+"]");
+                                java.util.regex.Matcher.quoteReplacement("["+translated_text+"]"));
                         p.setSummary(new_summary);
                     }
                     else {
