@@ -76,8 +76,8 @@ public class KeywordManager {
                 keywordList.add(0, keyword.toLowerCase(Locale.ROOT));
             }
         }
-        // Keeps the first maxStored - 1 entries, e.g. 49 out of 51 when the limit is 50.
-        if (keywordList.size() > maxStored) keywordList = keywordList.subList(0, maxStored - 1);
+        // Keeps the first maxStored entries, e.g. 50 out of 51 when the limit is 50.
+        if (keywordList.size() > maxStored) keywordList = keywordList.subList(0, maxStored);
         SharedPreferences.Editor editor = app.getSettings().edit();
         String prefProviderIds = TextUtils.join(",", keywordList);
         editor.putString("stored_keywords", prefProviderIds);
@@ -96,7 +96,7 @@ public class KeywordManager {
     public List<String> getActiveKeywords() {
         int maxActive = getMaxActive();
         int maxStored = getMaxStored();
-        if (keywordList.size() > maxStored) keywordList = keywordList.subList(0, maxStored - 1);
+        if (keywordList.size() > maxStored) keywordList = keywordList.subList(0, maxStored);
         List<Map.Entry<String, Integer>> countList = new ArrayList<>();
         int maxCount = 0;
         for (String word : keywordList) {

@@ -197,8 +197,6 @@ public class MediaStorageManager {
         app.getFirebase().debugRemote("Inserting ProposedFileName:"+fileName+" MimeType:"+mimetype+" URIFile:" + uriFile);
         app.debug("  collection URI: " + targetStorageUri.toString());
 
-        //With the URI open a Stream to the new file on the filesystem and write the file
-        InputStream is = new FileInputStream(file);
         // Below API 29 the row's _DATA path may point to a folder that does not exist yet. A
         // failure to create it is ignored and the write is still attempted.
         if (Build.VERSION.SDK_INT < 29) {
@@ -209,16 +207,18 @@ public class MediaStorageManager {
                 // not fatal, try to write the file anyway
             }
         }
-        // A null or rejected URI surfaces here as FileNotFoundException.
-        OutputStream os = getOutputStreamFromUri(uriFile, app);
-        byte[] buffer = new byte[1024];
-        int bytesRead;
-        while ((bytesRead = is.read(buffer)) > 0) {
-            os.write(buffer, 0, bytesRead);
+        //With the URI open a Stream to the new file on the filesystem and write the file
+        // A null or rejected URI surfaces here as FileNotFoundException. Both streams are closed
+        // however the copy ends.
+        try (InputStream is = new FileInputStream(file);
+             OutputStream os = getOutputStreamFromUri(uriFile, app)) {
+            byte[] buffer = new byte[1024];
+            int bytesRead;
+            while ((bytesRead = is.read(buffer)) > 0) {
+                os.write(buffer, 0, bytesRead);
+            }
+            os.flush();
         }
-        os.flush();
-        is.close();
-        os.close();
         app.debug("Inserted URI File:" + uriFile);
         return uriFile;
     }
@@ -247,11 +247,9 @@ public class MediaStorageManager {
      * On failure this returns the exception message as the name, not null.
      */
     public static String getFileNameFromUri(Uri uri, Context context) {
-        try {
-            Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
+        try (Cursor cursor = context.getContentResolver().query(uri, null, null, null, null)) {
             cursor.moveToFirst();
             String filename = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME));
-            cursor.close();
             return filename;
         } catch (Exception e) {
             return e.getMessage();
@@ -262,11 +260,9 @@ public class MediaStorageManager {
      * Returns 0 on failure, which is indistinguishable from an empty file.
      */
     public static long getFileSizeFromUri(Uri uri, Context context) {
-        try {
-            Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
+        try (Cursor cursor = context.getContentResolver().query(uri, null, null, null, null)) {
             cursor.moveToFirst();
             long filesize = cursor.getLong(cursor.getColumnIndex(MediaStore.MediaColumns.SIZE));
-            cursor.close();
             return filesize;
         } catch (Exception e) {
             return 0;
@@ -327,11 +323,9 @@ public class MediaStorageManager {
      * On failure this returns the exception message instead of a path.
      */
     public static String getDataColumnFromUri(Uri uri, Context context) {
-        try {
-            Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
+        try (Cursor cursor = context.getContentResolver().query(uri, null, null, null, null)) {
             cursor.moveToFirst();
             String dataColumn = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
-            cursor.close();
             return dataColumn;
         } catch (Exception e) {
             return e.getMessage();

@@ -42,7 +42,7 @@ public class KeywordManagerTest {
         host.runUntilIdle(1000);
         KeywordManager keywords = KeywordManager.getInstance(host.app);
         keywords.addKeywords(new String[]{"aaa", "bbb", "ccc", "ddd", "eee"});
-        assertEquals("eee,ddd,ccc", host.app.getSettings().getString("stored_keywords", ""));
+        assertEquals("eee,ddd,ccc,bbb", host.app.getSettings().getString("stored_keywords", ""));
         assertEquals(Arrays.asList("eee", "ddd"), keywords.getActiveKeywords());
     }
 }
