@@ -31,8 +31,8 @@ public class ChunkDownloader {
     
     public ArrayList<String> getLocalFiles() {
         ArrayList<String> res = new ArrayList<>();
-        for (Download l : downloads) {
-            res.add(l.getLocalPath());
+        for (Download download : downloads) {
+            res.add(download.getLocalPath());
         }
         return res;
     }
@@ -65,15 +65,15 @@ public class ChunkDownloader {
         int counter = 0;
         for (String u : urls) {
             counter++;
-            Download l = new Download(u);
+            Download download = new Download(u);
             // Added before the failure check so deleteAll and getLocalFiles also cover the failed
             // entry, whose path reads as "".
-            downloads.add(l);
+            downloads.add(download);
             
             // fail if we ran out of tempfiles
-            if (l.isFailed()) {
+            if (download.isFailed()) {
                 error = 1;
-                errorExtra = l.getErrorExtra();
+                errorExtra = download.getErrorExtra();
                 hooks.debugRemoteHook("ChunkDownloader error " + error + " extra="+errorExtra);
                 hooks.notifyProgressHook(100);
                 return false;
@@ -89,11 +89,10 @@ public class ChunkDownloader {
             }
             
             // download it
-            hooks.debugRemoteHook("  download_chunk("+l.getUrl()+", "+l.getLocalPath()+")");
-            boolean done = l.run();
-            if (done==false) {
+            hooks.debugRemoteHook("  download_chunk("+download.getUrl()+", "+download.getLocalPath()+")");
+            if (!download.run()) {
                 error = 2;
-                errorExtra = l.getErrorExtra();
+                errorExtra = download.getErrorExtra();
                 hooks.debugRemoteHook("ChunkDownloader error " + error + " extra="+errorExtra);
                 return false;
             }

@@ -11,6 +11,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -44,19 +45,17 @@ public class UrlTools {
 	 * body has been copied, so a false return can still leave the file written.
 	 */
 	private boolean downloadUrlToFile(String urlString, File fileName) throws IOException {
-		boolean ret = false;
-
 		URL url = new URL(urlString);
-	    HttpURLConnection httpConn1 = (HttpURLConnection) url.openConnection();
+	    HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
 	    
-	    httpConn1.setReadTimeout(15000 /* milliseconds */);
-	    httpConn1.setConnectTimeout(15000 /* milliseconds */);
-	    httpConn1.setRequestMethod("GET");
-	    httpConn1.setRequestProperty("User-Agent", "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/75.0.3770.100 Safari/537.36");
-	    httpConn1.setDoInput(true);
-	    httpConn1.connect();
+	    httpConn.setReadTimeout(15000 /* milliseconds */);
+	    httpConn.setConnectTimeout(15000 /* milliseconds */);
+	    httpConn.setRequestMethod("GET");
+	    httpConn.setRequestProperty("User-Agent", "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/75.0.3770.100 Safari/537.36");
+	    httpConn.setDoInput(true);
+	    httpConn.connect();
 	    
-	    InputStream in1 = new BufferedInputStream(httpConn1.getInputStream());
+	    InputStream in = new BufferedInputStream(httpConn.getInputStream());
 	    FileOutputStream fos = new FileOutputStream(fileName);
 	    
 	    byte data[] = new byte[4096];
@@ -65,7 +64,7 @@ public class UrlTools {
 	    // delay cancellation by up to the 15 s read timeout. Both streams are closed however the
 	    // copy ends.
 	    try {
-	        while ((count = in1.read(data)) > 0) {
+	        while ((count = in.read(data)) > 0) {
 	            fos.write(data, 0, count);
 	            if (this.stop) {
 	            	throw new IOException("UrlTools.exception.cancelled.by.user");
@@ -73,17 +72,14 @@ public class UrlTools {
 	        }
 	    } finally {
 	        fos.close();
-	        in1.close();
+	        in.close();
 	    }
-	    int response = httpConn1.getResponseCode();
-	    httpConn1.disconnect();
+	    int response = httpConn.getResponseCode();
+	    httpConn.disconnect();
 	    
 	    hooks.debugHook("    downloadUrlToFile() response=" + response + " url=" + urlString);	    
 	    
-	    if ((response >= 200) && (response < 300)) {
-	    	ret = true;
-	    }
-		return ret;
+	    return (response >= 200) && (response < 300);
 	}
 	
 	/**
@@ -133,35 +129,34 @@ public class UrlTools {
 	 * Makes a single attempt and does not reset the stop flag. The body is decoded as UTF-8
 	 * whatever charset the server declares.
 	 */
-	public String downloadUrlToString(String urlString, List<java.util.Map.Entry<String, String>> httpHeaders, String httpVerb) throws IOException {
-		String ret = "";
+	public String downloadUrlToString(String urlString, List<Map.Entry<String, String>> httpHeaders, String httpVerb) throws IOException {
 		URL url = new URL(urlString);
-		HttpURLConnection httpConn1 = (HttpURLConnection) url.openConnection();
-		httpConn1.setReadTimeout(15000 /* milliseconds */);
-		httpConn1.setConnectTimeout(15000 /* milliseconds */);
-		httpConn1.setRequestMethod(httpVerb);
-		httpConn1.setRequestProperty("User-Agent", "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/75.0.3770.100 Safari/537.36");
+		HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
+		httpConn.setReadTimeout(15000 /* milliseconds */);
+		httpConn.setConnectTimeout(15000 /* milliseconds */);
+		httpConn.setRequestMethod(httpVerb);
+		httpConn.setRequestProperty("User-Agent", "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/75.0.3770.100 Safari/537.36");
 		// Caller headers are set after User-Agent, so a User-Agent entry here replaces the
 		// default. httpHeaders must not be null; an empty list adds nothing.
-		for (java.util.Map.Entry<String, String> entry: httpHeaders) {
-			httpConn1.setRequestProperty(entry.getKey(), entry.getValue());
+		for (Map.Entry<String, String> entry: httpHeaders) {
+			httpConn.setRequestProperty(entry.getKey(), entry.getValue());
 		}
-		httpConn1.setDoInput(true);
-		httpConn1.connect(); 
-		int response = httpConn1.getResponseCode();
+		httpConn.setDoInput(true);
+		httpConn.connect(); 
+		int response = httpConn.getResponseCode();
 		if (response == 403) {
 			// we do not have permission to access the data
 			throw new IOException("UrlTools.exception.no.permission");
 		}
-		InputStream inputStream = httpConn1.getInputStream();
+		InputStream inputStream = httpConn.getInputStream();
 		char[] charbuffer = new char[4096]; //some decent size
 		InputStreamReader inputreader = new InputStreamReader(inputStream, "UTF8");
 		StringWriter outWriter = new StringWriter();
-		int len2;
+		int len;
 		try {
-			while ((-1 != (len2 = inputreader.read(charbuffer)))) {
+			while ((-1 != (len = inputreader.read(charbuffer)))) {
 				try {
-					outWriter.write(charbuffer, 0, len2);
+					outWriter.write(charbuffer, 0, len);
 				}catch (OutOfMemoryError oome) {
 					//failure to append: the text would miss this chunk, so the download fails
 					throw new IOException("UrlTools.exception.out.of.memory");
@@ -173,18 +168,16 @@ public class UrlTools {
 		} finally {
 			inputStream.close();
 		}
-		httpConn1.disconnect();
+		httpConn.disconnect();
 		hooks.debugHook("    downloadUrlToString() response=" + response + " url=" + urlString);
 		
-		ret = outWriter.toString();
-		
-		return ret;
+		return outWriter.toString();
 	}
 	
 	/**
 	 * Same attempt counting as the file variant. It returns "" when retries is 0 or less.
 	 */
-	public String downloadUrlToString(String urlString, int retries, List<java.util.Map.Entry<String, String>> httpHeaders, String httpVerb) throws IOException {
+	public String downloadUrlToString(String urlString, int retries, List<Map.Entry<String, String>> httpHeaders, String httpVerb) throws IOException {
 		String ret = "";
 	    this.init();
 	    int retriesLeft = retries;
@@ -221,7 +214,7 @@ public class UrlTools {
 	 * GET with no extra headers.
 	 */
 	public String downloadUrlToString(String urlString, int retries) throws IOException {
-		return downloadUrlToString(urlString, retries, new ArrayList<java.util.Map.Entry<String, String>>(), "GET");
+		return downloadUrlToString(urlString, retries, new ArrayList<Map.Entry<String, String>>(), "GET");
 	}
 	
 	/**
@@ -233,7 +226,7 @@ public class UrlTools {
 	public static String getFinalRedirectedUrl(String url) {
 	    HttpURLConnection connection;
 	    for (int hops = 0; hops < 20; hops++) {
-	      Boolean redirect = false;
+	      boolean redirect = false;
 	      try {
 	        connection = (HttpURLConnection) new URL(url).openConnection();
 	        // this value plays a part to decide if the user has been redirected

@@ -226,9 +226,9 @@ public class VideoConverter {
 	public boolean convert_to_gif_2pass(File videoInputFileName, File videoDestFileName) {
 		this.init();
 		
-		File pasedTmpFile;
+		File paletteTmpFile;
 		try {
-			pasedTmpFile = File.createTempFile("paletefile", ".png");
+			paletteTmpFile = File.createTempFile("paletefile", ".png");
 		} catch (IOException e) {
 			hooks.debugRemoteHook("  could not create temp palete file");
 			this.outputMsg.append(e.toString());
@@ -238,8 +238,8 @@ public class VideoConverter {
 		}
 		// createTempFile leaves an empty file. Removing it means the palette exists only if pass 1
 		// writes it.
-		if (pasedTmpFile.exists()) {
-			pasedTmpFile.delete();
+		if (paletteTmpFile.exists()) {
+			paletteTmpFile.delete();
 		}
 		
 		//in case file exists, delete it.
@@ -262,7 +262,7 @@ public class VideoConverter {
 		}
 		args.add("-vf"); 
 		args.add("palettegen");
-		args.add(pasedTmpFile.getAbsolutePath()); //MUST go at the end
+		args.add(paletteTmpFile.getAbsolutePath()); //MUST go at the end
 
 		hooks.debugRemoteHook("  running pass_1 (" + waittimeSec + " sec) with args: " + args.toString());
 		
@@ -270,8 +270,8 @@ public class VideoConverter {
 			hooks.debugRemoteHook("  pass_1 timed out!");
 			hooks.debugRemoteHook("  ffmpeg output: " + this.outputMsg.toString());
 			this.error = 1; //timeout
-			if (pasedTmpFile.exists()) {
-				pasedTmpFile.delete();
+			if (paletteTmpFile.exists()) {
+				paletteTmpFile.delete();
 			}
 			hooks.notifyProgressHook(100);
 			return false;
@@ -281,8 +281,8 @@ public class VideoConverter {
 		// returns true, so execution lands here.
 		if (this.stop) {
 			this.error = 3; //canceled by user
-			if (pasedTmpFile.exists()) {
-				pasedTmpFile.delete();
+			if (paletteTmpFile.exists()) {
+				paletteTmpFile.delete();
 			}
 			hooks.notifyProgressHook(100);
 			return false;
@@ -296,7 +296,7 @@ public class VideoConverter {
 		args.add("error");
 		args.add("-y");    //Overwrite output files without asking.
 		args.add("-i"); args.add(videoInputFileName.getAbsolutePath());	
-		args.add("-i"); args.add(pasedTmpFile.getAbsolutePath());
+		args.add("-i"); args.add(paletteTmpFile.getAbsolutePath());
 		if (isTuneFpsEnabled) {
 			args.add("-r");
 			args.add(String.valueOf(tuneFps));
@@ -310,8 +310,8 @@ public class VideoConverter {
 			hooks.debugRemoteHook("  pass_2 timed out!");
 			hooks.debugRemoteHook("  ffmpeg output: " + this.outputMsg.toString());
 			this.error = 1; //timeout
-			if (pasedTmpFile.exists()) {
-				pasedTmpFile.delete();
+			if (paletteTmpFile.exists()) {
+				paletteTmpFile.delete();
 			}
 			hooks.notifyProgressHook(100);
 			return false;
@@ -320,15 +320,15 @@ public class VideoConverter {
 				hooks.debugRemoteHook("  pass_2 produced " + videoDestFileName.length() + " bytes (ERROR)");
 				hooks.debugRemoteHook("  ffmpeg output: " + this.outputMsg.toString());
 				this.error = 4; //error
-				if (pasedTmpFile.exists()) {
-					pasedTmpFile.delete();
+				if (paletteTmpFile.exists()) {
+					paletteTmpFile.delete();
 				}	
 				hooks.notifyProgressHook(100);
 				return false;
 			}
 		}
-		if (pasedTmpFile.exists()) {
-			pasedTmpFile.delete();
+		if (paletteTmpFile.exists()) {
+			paletteTmpFile.delete();
 		}	
 		hooks.debugRemoteHook("  pass_2 produced " + videoDestFileName.length() + " bytes");
 		hooks.notifyProgressHook(100);
