@@ -103,7 +103,7 @@ public class DownloadService extends IntentService {
         slowFactor = benchmarkCPU();
         tweet2gif.getFirebase().logEvent("PERFORMANCE", "Slow_Factor", slowFactor);
 
-        tweet2gif.getFirebase().debugRemote("  slow factor. " + tweet2gif.getDeviceName() + ": " + String.valueOf(slowFactor));
+        tweet2gif.getFirebase().debugRemote("  slow factor. " + tweet2gif.getDeviceName() + ": " + slowFactor);
         IntentFilter intentFilter = new IntentFilter("stop");
         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
         stopReceiver = new StopReceiver();
@@ -116,7 +116,6 @@ public class DownloadService extends IntentService {
         local_timer = new Timer();
 
         getApplicationContext().getCacheDir();
-        String path_dir = getApplicationInfo().dataDir;
         nativeLibraryDir = getApplicationInfo().nativeLibraryDir;
 
         currentUrlDownload = new UrlTools();
@@ -146,16 +145,16 @@ public class DownloadService extends IntentService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channel_id = "tweet2gif.notif.channel3";
             CharSequence name = "Tweet2gif notifications";
-            NotificationChannel channel1 = new NotificationChannel(channel_id, name,
+            NotificationChannel channel = new NotificationChannel(channel_id, name,
                     NotificationManager.IMPORTANCE_HIGH);
             // Configure the notification channel.
-            channel1.enableLights(false);
-            channel1.setSound(null, null);
-            channel1.setShowBadge(true);
-            channel1.enableVibration(false);
-            channel1.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+            channel.enableLights(false);
+            channel.setSound(null, null);
+            channel.setShowBadge(true);
+            channel.enableVibration(false);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.createNotificationChannel(channel1);
+            notificationManager.createNotificationChannel(channel);
         }
 
         mBuilder = new NotificationCompat.Builder(this, "tweet2gif.notif.channel3");
@@ -295,7 +294,7 @@ public class DownloadService extends IntentService {
             // GIF outputs above 1,000,000 bytes carry a size warning with the finished broadcast.
             // The download still counts as a success.
             if (file.length() > 1000*1000) {
-                broadcastIntent.putExtra("warning", (CharSequence) getText(R.string.warning_output_gif_too_big));
+                broadcastIntent.putExtra("warning", getText(R.string.warning_output_gif_too_big));
             }
         }
         sendBroadcast(broadcastIntent);
@@ -476,7 +475,7 @@ public class DownloadService extends IntentService {
             }
 
             @Override
-            protected void onReceiveResult(int resultCode, Bundle parentDiffResult)
+            protected void onReceiveResult(int resultCode, Bundle resultData)
             {
                 switch(resultCode)
                 {
@@ -484,7 +483,7 @@ public class DownloadService extends IntentService {
                         // Only result code 1 is accepted. The value is an index into the sorted
                         // list, because the options shown to the user were built from urls_x_y
                         // after sorting.
-                        result = parentDiffResult.getInt("SelectResolutionResult", -1);
+                        result = resultData.getInt("SelectResolutionResult", -1);
                         break;
                 }
             }
@@ -499,7 +498,7 @@ public class DownloadService extends IntentService {
         Intent selectResActIntent = new Intent(this, SelectResolutionActivity.class);
         selectResActIntent.putExtra("SelectResolutionReceiver", res);
         ArrayList<String> display_res = new ArrayList<>();
-        for (Pair p : urls_x_y) {
+        for (Pair<Integer,Integer> p : urls_x_y) {
             display_res.add("- " + p.first + " x " + p.second);
         }
         selectResActIntent.putStringArrayListExtra("ResolutionOptions", display_res);
@@ -661,12 +660,12 @@ public class DownloadService extends IntentService {
             local_timer.start();
             // Blocks this worker thread. The hooks put its progress in the 0..15 band and may wait
             // in selectResolution while the user picks.
-            boolean up = twitterParser.runBlocking(original_url);
+            boolean parsed = twitterParser.runBlocking(original_url);
             tweet2gif.debug("twitterParser.run() took "+ local_timer.print_ms());
             time_url = local_timer.getInt();
             // Codes 0 and any unlisted value are only logged. The other codes also post an error
             // notification.
-            if (!up) {
+            if (!parsed) {
                 int error = twitterParser.getError();
                 switch (error) {
                     case 0:
@@ -981,7 +980,7 @@ public class DownloadService extends IntentService {
     }
 
     // workload used by the CPU benchmark
-    public void computeSHAHash(String password)
+    public void computeSHAHash(String text)
     {
         MessageDigest mdSha1 = null;
         try
@@ -993,7 +992,7 @@ public class DownloadService extends IntentService {
             tweet2gif.debug("Benchmark Error initializing SHA1");
         }
         try {
-            mdSha1.update(password.getBytes("ASCII"));
+            mdSha1.update(text.getBytes("ASCII"));
         } catch (UnsupportedEncodingException e) {
         }
         // The digest and its Base64 form are discarded. Only the work of computing them matters to
@@ -1025,8 +1024,7 @@ public class DownloadService extends IntentService {
         // never divides by zero. The score is ceil(150 / val) capped at 10: 15 or fewer rounds
         // give 10, 40 rounds give ceil(3.75) = 4, and 150 or more give 1. The result is always in
         // 1..10.
-        double v1 = 150.0 / val;
-        int speed = (int) Math.ceil(v1);
+        int speed = (int) Math.ceil(150.0 / val);
         if (speed>10) {
             speed = 10;
         }

@@ -105,7 +105,7 @@ public class FirebaseWrapper {
         //Authentication init
          mFirebaseAuth = FirebaseAuth.getInstance();
          // Keeps authenticatedInFirebase in step with the sign-in state.
-         final FirebaseAuth.AuthStateListener mAuthListener = new FirebaseAuth.AuthStateListener() {
+         final FirebaseAuth.AuthStateListener authListener = new FirebaseAuth.AuthStateListener() {
             @Override
             public void onAuthStateChanged(@NonNull FirebaseAuth firebaseAuth) {
                 FirebaseUser user = firebaseAuth.getCurrentUser();
@@ -120,7 +120,7 @@ public class FirebaseWrapper {
                 }
             }
         };
-         mFirebaseAuth.addAuthStateListener(mAuthListener);
+         mFirebaseAuth.addAuthStateListener(authListener);
 
          // Set the flag now so authenticate() below sees a cached user without waiting for the
          // listener.
@@ -156,7 +156,7 @@ public class FirebaseWrapper {
             this.app.debug("signing in anonymously...");
             authenticatingInFirebase = true;
             try {
-                OnCompleteListener onCompleteListener2 = new OnCompleteListener<AuthResult>() {
+                OnCompleteListener<AuthResult> onCompleteListener = new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(@NonNull Task<AuthResult> task) {
                         app.debug("signInAnonymously:onComplete:" + task.isSuccessful());
@@ -173,7 +173,7 @@ public class FirebaseWrapper {
                     }
                 };
 
-                mFirebaseAuth.signInAnonymously().addOnCompleteListener(onCompleteListener2);
+                mFirebaseAuth.signInAnonymously().addOnCompleteListener(onCompleteListener);
 
             }
             catch (Exception e){
@@ -227,12 +227,12 @@ public class FirebaseWrapper {
      * Both conditions are needed: signed in, and the last config fetch succeeded.
      */
     private boolean isFirebaseReady() {
-        return authenticatedInFirebase && mFirebaseRemoteConfig.getInfo().getLastFetchStatus() == mFirebaseRemoteConfig.LAST_FETCH_STATUS_SUCCESS;
+        return authenticatedInFirebase && mFirebaseRemoteConfig.getInfo().getLastFetchStatus() == FirebaseRemoteConfig.LAST_FETCH_STATUS_SUCCESS;
     }
 
     private void getFirebaseReady() {
         // A failed fetch, e.g. offline at start, is tried again, as sending needs a successful one.
-        if (!fetchingRemoteConfig && mFirebaseRemoteConfig.getInfo().getLastFetchStatus() != mFirebaseRemoteConfig.LAST_FETCH_STATUS_SUCCESS)
+        if (!fetchingRemoteConfig && mFirebaseRemoteConfig.getInfo().getLastFetchStatus() != FirebaseRemoteConfig.LAST_FETCH_STATUS_SUCCESS)
             fetchRemoteConfig();
         authenticate();
     }
@@ -270,18 +270,16 @@ public class FirebaseWrapper {
             if (getUserId().matches(mFirebaseRemoteConfig.getString("debug_force_ids_regex")))
                 return true;
 
-            boolean x1 = app.getVersion().contains("b");
-            boolean x2 = getUserId().matches(mFirebaseRemoteConfig.getString("debug_propose_ids_regex"));
-            boolean x3 = app.getVersion().matches(mFirebaseRemoteConfig.getString("debug_propose_version_regex"));
-            boolean x4 = System.currentTimeMillis() < debug_enabled_until_millis;
-            boolean x5 = getUserId().matches(mFirebaseRemoteConfig.getString("debug_filter_ids_regex"));
-            boolean x6 = app.getVersion().matches(mFirebaseRemoteConfig.getString("debug_filter_version_regex"));
+            boolean betaVersion = app.getVersion().contains("b");
+            boolean proposedId = getUserId().matches(mFirebaseRemoteConfig.getString("debug_propose_ids_regex"));
+            boolean proposedVersion = app.getVersion().matches(mFirebaseRemoteConfig.getString("debug_propose_version_regex"));
+            boolean temporarilyEnabled = System.currentTimeMillis() < debug_enabled_until_millis;
+            boolean filteredId = getUserId().matches(mFirebaseRemoteConfig.getString("debug_filter_ids_regex"));
+            boolean filteredVersion = app.getVersion().matches(mFirebaseRemoteConfig.getString("debug_filter_version_regex"));
 
             // Logging is enabled for a version containing "b", an open temporary window, a
             // proposed id or a proposed version, unless the id or version matches a filter.
-            boolean ret = (x1 || x4 || x2 || x3) && !x5 && !x6;
-
-            return ret;
+            return (betaVersion || temporarilyEnabled || proposedId || proposedVersion) && !filteredId && !filteredVersion;
         }
         catch (Exception e){
             // An invalid regex makes matches throw. It counts as disabled.
@@ -439,9 +437,9 @@ public class FirebaseWrapper {
         private static String token = "unavailable";
 
         @Override
-        public void onNewToken(String mToken) {
-            super.onNewToken(mToken);
-            token = mToken;
+        public void onNewToken(String newToken) {
+            super.onNewToken(newToken);
+            token = newToken;
         }
 
         public static String getToken() {
@@ -465,7 +463,7 @@ public class FirebaseWrapper {
             Map<String, String> data = remoteMessage.getData();
 
 
-            Log.e(("notification"), "recieved");
+            Log.e("notification", "recieved");
 
             sendNotification(title, body, data);
         }
@@ -505,7 +503,7 @@ public class FirebaseWrapper {
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
             // Since android Oreo notification channel is needed.
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel channel = new NotificationChannel(channelId,
                         "Channel human readable title",
                         NotificationManager.IMPORTANCE_DEFAULT);

@@ -79,8 +79,7 @@ public class KeywordManager {
         // Keeps the first maxStored entries, e.g. 50 out of 51 when the limit is 50.
         if (keywordList.size() > maxStored) keywordList = keywordList.subList(0, maxStored);
         SharedPreferences.Editor editor = app.getSettings().edit();
-        String prefProviderIds = TextUtils.join(",", keywordList);
-        editor.putString("stored_keywords", prefProviderIds);
+        editor.putString("stored_keywords", TextUtils.join(",", keywordList));
         editor.apply();
     }
 

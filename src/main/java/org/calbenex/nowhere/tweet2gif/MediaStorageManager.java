@@ -34,8 +34,8 @@ import org.calbenex.nowhere.tweet2gif.plus.R;
 public class MediaStorageManager {
 
     private static String[] PERMISSIONS_STORAGE = {
-            "android.permission.READ_EXTERNAL_STORAGE",
-            "android.permission.WRITE_EXTERNAL_STORAGE"};
+            Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE};
     private static MediaStorageManager instance = null;
     private final Tweet2gif app;
     private Uri dedicatedPermanentStorageUri;
@@ -105,7 +105,7 @@ public class MediaStorageManager {
      */
     public Uri getTargetStorageUri(String filename) {
         if (defaultSharedStorage) {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 if (filename.toLowerCase().endsWith(".gif"))
                     return MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
                 return MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
@@ -145,17 +145,17 @@ public class MediaStorageManager {
         // The target collection depends on the file name, so the name's extension decides between
         // Images and Video.
         Uri targetStorageUri = getTargetStorageUri(fileName);
-        ContentValues valuesImages = new ContentValues();
-        valuesImages.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
-        valuesImages.put(MediaStore.MediaColumns.SIZE, file.length());
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+        values.put(MediaStore.MediaColumns.SIZE, file.length());
         String mimetype = getMimeFromName(fileName);
-        valuesImages.put(MediaStore.MediaColumns.MIME_TYPE, mimetype);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimetype);
         Uri uriFile;
         if (defaultSharedStorage) {
             try {
-                uriFile = app.getContentResolver().insert(targetStorageUri, valuesImages);
+                uriFile = app.getContentResolver().insert(targetStorageUri, values);
                 // below API 29 a gif may be stored with a .jpg extension; fix the _DATA path
-                if (Build.VERSION.SDK_INT>=29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 } else if (fileName.toLowerCase().endsWith(".gif")) {
                     // On failure getDataColumnFromUri returns an exception message instead of a
                     // path. Any error here is swallowed so the insert still goes ahead.
@@ -164,8 +164,8 @@ public class MediaStorageManager {
                         if (realName.endsWith(".jpg")) {
                             // String.replace changes every ".jpg" in the path, not only the
                             // extension.
-                            valuesImages.put(MediaStore.MediaColumns.DATA, realName.replace(".jpg", ".gif"));
-                            app.getContentResolver().update(uriFile, valuesImages, null, null);
+                            values.put(MediaStore.MediaColumns.DATA, realName.replace(".jpg", ".gif"));
+                            app.getContentResolver().update(uriFile, values, null, null);
                             app.getFirebase().debugRemote("Renamed deprecated _DATA field (from .jpg to .gif)");
                             app.getFirebase().logEvent("RENAMED_DATA_FIELD");
                         }
@@ -191,7 +191,7 @@ public class MediaStorageManager {
                 // so its exceptions propagate unchanged.
                 setDefaultSharedStorage();
                 targetStorageUri = getTargetStorageUri(fileName);
-                uriFile = app.getContentResolver().insert(targetStorageUri, valuesImages);
+                uriFile = app.getContentResolver().insert(targetStorageUri, values);
             }
         }
         app.getFirebase().debugRemote("Inserting ProposedFileName:"+fileName+" MimeType:"+mimetype+" URIFile:" + uriFile);
@@ -199,7 +199,7 @@ public class MediaStorageManager {
 
         // Below API 29 the row's _DATA path may point to a folder that does not exist yet. A
         // failure to create it is ignored and the write is still attempted.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             try {
                 String destinationFolder = getDataColumnFromUri(uriFile,app);
                 new File(destinationFolder).getParentFile().mkdirs();
@@ -249,8 +249,7 @@ public class MediaStorageManager {
     public static String getFileNameFromUri(Uri uri, Context context) {
         try (Cursor cursor = context.getContentResolver().query(uri, null, null, null, null)) {
             cursor.moveToFirst();
-            String filename = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME));
-            return filename;
+            return cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME));
         } catch (Exception e) {
             return e.getMessage();
         }
@@ -262,8 +261,7 @@ public class MediaStorageManager {
     public static long getFileSizeFromUri(Uri uri, Context context) {
         try (Cursor cursor = context.getContentResolver().query(uri, null, null, null, null)) {
             cursor.moveToFirst();
-            long filesize = cursor.getLong(cursor.getColumnIndex(MediaStore.MediaColumns.SIZE));
-            return filesize;
+            return cursor.getLong(cursor.getColumnIndex(MediaStore.MediaColumns.SIZE));
         } catch (Exception e) {
             return 0;
         }
@@ -305,7 +303,7 @@ public class MediaStorageManager {
         try {
             // From API 24 the file must lie in a path configured for the "<package>.provider"
             // FileProvider, or IllegalArgumentException is thrown.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 uri = FileProvider.getUriForFile(app, app.getPackageName() + ".provider", file);
             } else {
                 uri = Uri.fromFile(file);
@@ -325,8 +323,7 @@ public class MediaStorageManager {
     public static String getDataColumnFromUri(Uri uri, Context context) {
         try (Cursor cursor = context.getContentResolver().query(uri, null, null, null, null)) {
             cursor.moveToFirst();
-            String dataColumn = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
-            return dataColumn;
+            return cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
         } catch (Exception e) {
             return e.getMessage();
         }
