@@ -446,7 +446,7 @@ public class MainActivity extends Activity {
             // There is a message we may want to show
             tweet2gif.debug("new message");
             boolean play_store = intent.getBooleanExtra("offer_play_store", false);
-            showPupupMessage(this, (String) intent.getStringExtra("popup_message"), play_store);
+            showPopupMessage(this, (String) intent.getStringExtra("popup_message"), play_store);
             // Shown once: coming back from another screen starts this activity again.
             intent.removeExtra("popup_message");
         }
@@ -757,7 +757,7 @@ public class MainActivity extends Activity {
         dialog.show();
     }
 
-    private void showPupupMessage(Context mContext, String message, boolean offer_play_store) {
+    private void showPopupMessage(Context mContext, String message, boolean offer_play_store) {
         // Show a message to the user
         final Dialog dialog = new Dialog(mContext);
 

@@ -77,7 +77,6 @@ public class MainActivity extends AppCompatActivity {
 
         //Theme Changed, restart the activity!
         if(tweet2gif.isDarkTheme()!=wasDark){
-            intent = getIntent();
             // The activity is relaunched with the same intent, so onCreate runs again and applies
             // the new theme, and any popup extras are kept for the new one to show.
             finish();
@@ -94,10 +93,9 @@ public class MainActivity extends AppCompatActivity {
             Random rand = new Random();
             // nextInt(100) gives 0 to 99, and only 0 hides the ads, so on average 1 start in 100
             // has no banner.
-            int val = rand.nextInt(100);
-            Boolean showAds = val != 0;
+            boolean showAds = rand.nextInt(100) != 0;
 
-            AdBannerManager adBannerManager = new AdBannerManager(
+            new AdBannerManager(
                     this, viewGroup, tweet2gif.isDebugEnabled(), showAds);
         }
 
@@ -115,7 +113,7 @@ public class MainActivity extends AppCompatActivity {
                 offerPlayStoreAccess = intent.getBooleanExtra("offer_play_store", false);
             }
 
-            showPupupMessage(this, title + "\n" + msg, offerPlayStoreAccess);
+            showPopupMessage(this, title + "\n" + msg, offerPlayStoreAccess);
             // Shown once: coming back from another screen starts this activity again.
             intent.removeExtra("popup_message");
         }
@@ -166,8 +164,8 @@ public class MainActivity extends AppCompatActivity {
             return true;
         } else if (id == R.id.action_exit) {
             tweet2gif.getFirebase().debugRemote("Exit App!");
-            android.app.ActivityManager am = (android.app.ActivityManager) this
-                    .getSystemService(android.content.Context.ACTIVITY_SERVICE);
+            ActivityManager am = (ActivityManager) this
+                    .getSystemService(Context.ACTIVITY_SERVICE);
 
             // Only the first process whose name exactly matches the package is killed; the loop
             // stops there.
@@ -216,20 +214,20 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Builds the dialog in code. setPadding takes pixels and setTextSize(float) takes sp.
      */
-    private void showPupupMessage(Context context, String msg, boolean offerPlayStore) {
+    private void showPopupMessage(Context context, String msg, boolean offerPlayStore) {
         final Dialog dialog = new Dialog(context);
         dialog.setTitle("Tweet2gif");
 
 
-        LinearLayout ll = new LinearLayout(context);
-        ll.setOrientation(LinearLayout.VERTICAL);
-        ll.setPadding(16,16,16,16);
+        LinearLayout layout = new LinearLayout(context);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setPadding(16,16,16,16);
 
         TextView textView = new TextView(context);
         textView.setText(msg);
         textView.setPadding(16,16,16,16);
         textView.setTextSize(20);
-        ll.addView(textView);
+        layout.addView(textView);
 
         if(offerPlayStore) {
             Button playstoreButton = new Button(context);
@@ -248,20 +246,20 @@ public class MainActivity extends AppCompatActivity {
                     dialog.dismiss();
                 }
             });
-            ll.addView(playstoreButton);
+            layout.addView(playstoreButton);
         }
 
-        Button dgb = new Button(context);
-        dgb.setText(context.getText(R.string.dismiss));
-        dgb.setOnClickListener(new View.OnClickListener() {
+        Button dismissButton = new Button(context);
+        dismissButton.setText(context.getText(R.string.dismiss));
+        dismissButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
-        ll.addView(dgb);
+        layout.addView(dismissButton);
 
-        dialog.setContentView(ll);
+        dialog.setContentView(layout);
         dialog.show();
     }
 }

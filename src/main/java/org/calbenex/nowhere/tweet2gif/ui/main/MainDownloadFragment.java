@@ -136,9 +136,7 @@ public class MainDownloadFragment extends Fragment {
         }
 
 
-        // This local shadows the action field. The click handlers use
-        // MainDownloadFragment.this.action to reach the field.
-        String action = intent.getAction();
+        String intent_action = intent.getAction();
         String type = intent.getType();
         if (type == null) {
             type = "";
@@ -163,7 +161,7 @@ public class MainDownloadFragment extends Fragment {
         }
         // Valid only for an ACTION_SEND with type text/plain that contained at least one URL, or
         // the literal "random". Comparing against the constant keeps a null action or type false.
-        this.valid = "android.intent.action.SEND".equals(action) && "text/plain".equals(type) && !url_orig.equals("");
+        this.valid = Intent.ACTION_SEND.equals(intent_action) && "text/plain".equals(type) && !url_orig.equals("");
 
         if (valid) {
             txt_url.setText(url_orig);
@@ -213,7 +211,7 @@ public class MainDownloadFragment extends Fragment {
             public void onClick(View v) {
                 // The same button starts a download or cancels the running one, depending on the
                 // current action.
-                if (MainDownloadFragment.this.action == Tweet2gif.Action.DOWNLOAD_MP4) {
+                if (action == Tweet2gif.Action.DOWNLOAD_MP4) {
                     tweet2gif.debug("Cancelling on user request");
                     txt_status.setText(getText(R.string.cancelled));
                     tweet2gif.getFirebase().logEvent("USER_ACTION_Cancel_MP4");
@@ -234,7 +232,7 @@ public class MainDownloadFragment extends Fragment {
         but_download_gif.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (MainDownloadFragment.this.action == Tweet2gif.Action.DOWNLOAD_GIF) {
+                if (action == Tweet2gif.Action.DOWNLOAD_GIF) {
                     tweet2gif.debug("Cancelling on user request");
                     txt_status.setText(getText(R.string.cancelled));
                     tweet2gif.getFirebase().logEvent("USER_ACTION_Cancel_GIF");
@@ -466,27 +464,27 @@ public class MainDownloadFragment extends Fragment {
      * Update prompt with three choices: open the store, postpone, or ignore this target version
      * for good.
      */
-    public void showUpdateDialog(final Context mContext, final String target_version) {
-        final Dialog dialog = new Dialog(mContext);
-        String dialog_title = mContext.getText(R.string.update) + " Tweet2Gif";
+    public void showUpdateDialog(final Context context, final String target_version) {
+        final Dialog dialog = new Dialog(context);
+        String dialog_title = context.getText(R.string.update) + " Tweet2Gif";
         dialog.setTitle(dialog_title);
-        final LinearLayout layout = new LinearLayout(mContext);
+        final LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
 
-        final TextView textView = new TextView(mContext);
-        textView.setText(mContext.getText(R.string.update_app_full_text));
+        final TextView textView = new TextView(context);
+        textView.setText(context.getText(R.string.update_app_full_text));
         textView.setWidth(240);
         textView.setPadding(4, 0, 4, 10);
         layout.addView(textView);
 
-        Button button_update_plus = new Button(mContext);
+        Button button_update_plus = new Button(context);
         button_update_plus.setText(dialog_title);
         button_update_plus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
                     // Without a store app the exception is ignored and the dialog still closes.
-                    mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + tweet2gif.getApplicationID())));
+                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + tweet2gif.getApplicationID())));
                 } catch (ActivityNotFoundException ignored) {
                 }
                 dialog.dismiss();
@@ -494,8 +492,8 @@ public class MainDownloadFragment extends Fragment {
         });
         layout.addView(button_update_plus);
 
-        Button button_later = new Button(mContext);
-        button_later.setText(mContext.getText(R.string.remind_me_later));
+        Button button_later = new Button(context);
+        button_later.setText(context.getText(R.string.remind_me_later));
         button_later.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -505,8 +503,8 @@ public class MainDownloadFragment extends Fragment {
         });
         layout.addView(button_later);
 
-        Button button_ignore = new Button(mContext);
-        button_ignore.setText(mContext.getText(R.string.i_dont_care));
+        Button button_ignore = new Button(context);
+        button_ignore.setText(context.getText(R.string.i_dont_care));
         button_ignore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -532,8 +530,7 @@ public class MainDownloadFragment extends Fragment {
     private String getDate() {
         Calendar c = Calendar.getInstance();
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String formattedDate = df.format(c.getTime());
-        return formattedDate;
+        return df.format(c.getTime());
     }
 
 }

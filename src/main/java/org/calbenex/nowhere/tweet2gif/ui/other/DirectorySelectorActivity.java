@@ -45,7 +45,7 @@ public class DirectorySelectorActivity extends Activity implements DirectoryChoo
         String defaultDirectory = Environment.getExternalStorageDirectory().getAbsolutePath() + "/tweet2gif";
         base_directory = settings.getString("pref_base_directory", defaultDirectory);
         setContentView(R.layout.dirchooser_dialog);
-        mDirectoryTextView = (TextView) findViewById(R.id.textDirectory);
+        mDirectoryTextView = findViewById(R.id.textDirectory);
         mDirectoryTextView.setText(base_directory);
 
         File[] possible_directories = ContextCompat.getExternalFilesDirs (this, null);
@@ -58,7 +58,7 @@ public class DirectorySelectorActivity extends Activity implements DirectoryChoo
                 // An entry is null when its volume is unavailable, and that entry is skipped.
                 String root = location.getParentFile().getParentFile().getParentFile().getParentFile().getAbsolutePath();
                 extRootPaths.add(root);
-            } catch(java.lang.NullPointerException e) {
+            } catch(NullPointerException e) {
                 //doesn't matter
             }
         }
@@ -68,7 +68,7 @@ public class DirectorySelectorActivity extends Activity implements DirectoryChoo
             extRootPaths.add(Environment.getExternalStorageDirectory().getAbsolutePath());
         }
         
-        (findViewById(R.id.btnChoose)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnChoose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Only the first root, the primary volume, is offered, and the second chooser
@@ -76,15 +76,15 @@ public class DirectorySelectorActivity extends Activity implements DirectoryChoo
                 showDialog(extRootPaths.get(0));
             }
         });
-        (findViewById(R.id.btnChoose2)).setVisibility(View.GONE);
-        (findViewById(R.id.btnBack)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnChoose2).setVisibility(View.GONE);
+        findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
         
-        (findViewById(R.id.btnGallery)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnGallery).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The Gallery button saves the DCIM path right away, with no dialog.

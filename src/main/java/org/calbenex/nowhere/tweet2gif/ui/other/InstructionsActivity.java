@@ -21,7 +21,7 @@ public class InstructionsActivity extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_instructions);
 
-		Button but_dismiss = (Button)findViewById(R.id.but_dismiss);
+		Button but_dismiss = findViewById(R.id.but_dismiss);
 
 		but_dismiss.setOnClickListener(new View.OnClickListener()
 		{

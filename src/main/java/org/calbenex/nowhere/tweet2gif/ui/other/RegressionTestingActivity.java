@@ -43,11 +43,11 @@ public class RegressionTestingActivity extends Activity {
         setContentView(R.layout.activity_regression_testing);
         tweet2gif = (Tweet2gif) getApplication();
 
-        txt_status = (TextView) findViewById(R.id.txt_statusRegression);
-        chkbox_auto = (CheckBox) findViewById(R.id.chkbox_auto);
-        regressionScrollView = (ScrollView) findViewById(R.id.regressionScrollView);
+        txt_status = findViewById(R.id.txt_statusRegression);
+        chkbox_auto = findViewById(R.id.chkbox_auto);
+        regressionScrollView = findViewById(R.id.regressionScrollView);
 
-        Tweet2gif.Action action = Tweet2gif.Action.NONE;
+        action = Tweet2gif.Action.NONE;
         local_timer = new Timer();
         global_timer = new Timer();
 
@@ -252,7 +252,7 @@ public class RegressionTestingActivity extends Activity {
         // log how long the process took
         txt_status.append("operation took " + local_timer.print_ms() + "\n");
 
-        Tweet2gif.Action action = Tweet2gif.Action.NONE;
+        action = Tweet2gif.Action.NONE;
         regressionScrollView.fullScroll(View.FOCUS_DOWN);
     }
 

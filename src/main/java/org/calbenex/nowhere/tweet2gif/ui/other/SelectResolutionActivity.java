@@ -38,11 +38,11 @@ public class SelectResolutionActivity extends Activity {
 
         tweet2gif.getFirebase().debugRemote("Create SelectResolutionActivity");
 
-        lv_content = (ListView) findViewById(R.id.listView_choices);
+        lv_content = findViewById(R.id.listView_choices);
 
         // Retrieve list of possible resolutions
-        ArrayList options = getIntent().getStringArrayListExtra("ResolutionOptions");
-        final ArrayAdapter adapter = new ArrayAdapter(this, android.R.layout.simple_list_item_1, android.R.id.text1, options);
+        ArrayList<String> options = getIntent().getStringArrayListExtra("ResolutionOptions");
+        final ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, android.R.id.text1, options);
         try {
             // If the adapter can't be set, the activity closes, and finish() still reports
             // position 0.

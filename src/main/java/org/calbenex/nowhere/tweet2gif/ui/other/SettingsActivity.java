@@ -33,7 +33,7 @@ public class SettingsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_settings);
 
         // Find toolbar
-        top_bar = (Toolbar) findViewById(R.id.my_toolbar);
+        top_bar = findViewById(R.id.my_toolbar);
         setSupportActionBar(top_bar);
 
     }
@@ -54,7 +54,7 @@ public class SettingsActivity extends AppCompatActivity {
             addPreferencesFromResource(R.xml.preferences);
 
             // Pick new default download directory
-            Preference set_basedir = (Preference) findPreference("pref_base_directory");
+            Preference set_basedir = findPreference("pref_base_directory");
             set_basedir.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -67,7 +67,7 @@ public class SettingsActivity extends AppCompatActivity {
             });
 
             // Display alert if storage permissions aren't granted
-            Preference check_permissions = (Preference) findPreference("pref_check_storage_permissions");
+            Preference check_permissions = findPreference("pref_check_storage_permissions");
             check_permissions.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
